@@ -1,0 +1,10 @@
+package com.zalsanix.rec
+
+internal object MainActivityRestartNetfrontMjpegM1 : (String) -> Unit {
+    /**
+     * Stateless sink writing each line under the Main tag.
+     */
+    override fun invoke(line: String) {
+        App.log("Main", line)
+    }
+}
