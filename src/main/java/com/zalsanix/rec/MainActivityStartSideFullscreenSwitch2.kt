@@ -16,7 +16,7 @@ class MainActivityStartSideFullscreenSwitch2(
             // longer shown.
             if (gen != activity.fullGen || activity.sideCam != cam) return@post
             val mjpeg = NetfrontMjpeg(MainActivityStartSideFullscreenSwitch21M1).apply {
-                setOnFrame(MainActivityStartSideFullscreenSwitch211(gen, activity))
+                onFrame = MainActivityStartSideFullscreenSwitch211(gen, activity)
             }
             activity.sideMjpeg = mjpeg
             mjpeg.startSide(base, cam)

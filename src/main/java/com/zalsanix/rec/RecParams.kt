@@ -11,4 +11,6 @@ data class RecParams(
     val sliceMb: Int = 100,           // 每段体积上限（MB）
     val rotationOffset: Int = 0,      // 录制旋转偏移
     val tsOutput: Boolean = false,    // 是否输出 .ts
+    val autoRotate: Boolean = false,  // 按设备方向自动旋转
+    val persistentRecorderSurface: Boolean = false,  // 重配时保留编码器输入 Surface（推流用）
 )

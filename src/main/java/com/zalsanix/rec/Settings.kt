@@ -236,7 +236,7 @@ object Settings {
         return sp.getString(K_MATCH_CODE, "") ?: ""
     }
     fun setMatchCode(c: Context, v: String) { sp5(c).edit().putString(K_MATCH_CODE, v.trim()).apply(); setMainMatchNo(c, v) }
-    fun matchBase(c: Context): String = sp5(c).getString(K_MATCH_BASE, "").let { if (it.isNullOrBlank()) "" else it }
+    fun matchBase(c: Context): String = sp5(c).getString(K_MATCH_BASE, "").let { if (it.isNullOrBlank()) MatchApi.DEFAULT_BASE else it }
     fun setMatchBase(c: Context, v: String) = sp5(c).edit().putString(K_MATCH_BASE, v.trim()).apply()
     fun groupNo(c: Context): String = sp5(c).getString(K_GROUP_NO, "") ?: ""
     fun setGroupNo(c: Context, v: String) = sp5(c).edit().putString(K_GROUP_NO, v.trim()).apply()
@@ -444,3 +444,7 @@ object Settings {
         return (id ?: "").ifBlank { "unknown" }
     }
 }
+
+/** 直播切片秒数。
+ *  改小 = 延迟小、碎文件多；改大 = 反之。 */
+internal const val DEFAULT_SLICE_SEC: Int = 2

@@ -41,7 +41,7 @@ import org.json.JSONObject
 class SettingsActivity : AppCompatActivity() {
 
   private lateinit var b: ActivitySettingsBinding
-  private lateinit var p: RecParams
+  internal lateinit var p: RecParams
 
   private val pollHandler = Handler(Looper.getMainLooper())
   private val pollRunnable = object : Runnable {
@@ -72,8 +72,8 @@ class SettingsActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     b = ActivitySettingsBinding.inflate(layoutInflater)
     setContentView(b.root)
-    enterFullscreen(this)
-    fitSystemBars(b.root)
+    enterFullscreen()
+    b.root.fitSystemBars()
 
     // Stored parameters are normalized and written back, so the recorder and this page read the
     // same values.
@@ -157,7 +157,7 @@ class SettingsActivity : AppCompatActivity() {
     b.btnCosBackup.alpha = if (on) 1f else 0.5f
     // The subtitle tells active backup apart from waiting for the start signal, based on
     // CosBackup.isActive().
-    b.txtCosBackup.text = if (on) "已开启 · ${if (CosBackup.isActive()) "备份进行中" else "等待比赛开始指令"}。COS 目录：multicam/日期/比赛/机位/第N局/，收尾会写 _清单.json。"
+    b.txtCosBackup.text = if (on) "已开启 · ${if (CosBackup.isActive) "备份进行中" else "等待比赛开始指令"}。COS 目录：multicam/日期/比赛/机位/第N局/，收尾会写 _清单.json。"
     else "关：视频只存手机本地（默认）。开：收到比赛开始指令后，按 日期/比赛/机位/第N局/ 传一份到 COS，后期整夹下载处理。有裁判端接片时不必开，省流量。"
   }
 
@@ -231,7 +231,7 @@ class SettingsActivity : AppCompatActivity() {
       chips(b.rowCam, Settings.SIDE_CAM_OPTIONS, curCam, takenAll) { idx ->
           if (idx > 0 && takenCams.contains(idx)) { /* 已被别机占用，禁选 */ }
           else {
-            Settings.setLastCamPickAtMs(System.currentTimeMillis())
+            Settings.lastCamPickAtMs = System.currentTimeMillis()
             Settings.setCamNo(this, idx)
             // 选 0 释放机位，否则后台占位
             if (idx == 0) {
@@ -364,7 +364,7 @@ class SettingsActivity : AppCompatActivity() {
    * render() recreates every chip, which can reset scrolling. The saved offset is restored after
    * the next layout pass.
    */
-  private fun rebuild() { val keepY = b.root.scrollY; render(); b.root.post { b.root.scrollTo(0, keepY) } }
+  internal fun rebuild() { val keepY = b.root.scrollY; render(); b.root.post { b.root.scrollTo(0, keepY) } }
 
   /**
    * 从裁判端同步场地号与机位占用；场边模式下占住当前机位，被占则换第一个空闲位。
@@ -488,16 +488,7 @@ class SettingsActivity : AppCompatActivity() {
         // 白字深底的列表
         val textColor = ContextCompat.getColor(this, R.color.text)
         val panelColor = ContextCompat.getColor(this, R.color.panel)
-        val adapter = object : ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items) {
-          override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val tv = super.getView(position, convertView, parent) as TextView
-            // Colors are set on every call because recycled rows would otherwise keep the default
-            // style.
-            tv.setTextColor(textColor)
-            tv.setBackgroundColor(panelColor)
-            return tv
-          }
-        }
+        val adapter = SettingsActivitySearchRecvAdapter1(this, items, textColor, panelColor)
         MaterialAlertDialogBuilder(this)
           .setTitle("选择裁判端")
           .setAdapter(adapter) { d, w ->
@@ -769,8 +760,8 @@ class SettingsActivity : AppCompatActivity() {
     pd.show()
     UpdateChecker.download(this, info, { p ->
       runOnUiThread { pd.setMessage("下载中… $p%") }
-    }, { _, err ->
-      runOnUiThread { pd.dismiss(); if (err != null) Toast.makeText(this, "下载失败：$err", Toast.LENGTH_LONG).show() }
+    }, { f, err ->
+      runOnUiThread { SettingsActivityDoUpdate2(pd, this)(f, err) }
     })
   }
 

@@ -26,8 +26,8 @@ class VideosActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityVideosBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        enterFullscreen(this)
-        fitSystemBars(binding.root)
+        enterFullscreen()
+        binding.root.fitSystemBars()
 
         binding.list.layoutManager = LinearLayoutManager(this)
         binding.btnBack.setOnClickListener { finish() }
