@@ -1,0 +1,34 @@
+package com.zalsanix.rec
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.zalsanix.rec.stubs.servers.StubServers
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** The server stand-ins for tests: started once per JVM, in a data folder of their own emptied at that start. */
+internal fun standIns(): File = StubServers.start()
+
+/** Runs the main looper in real time until [done] holds or [seconds] pass; returns [done]. */
+internal fun pumpUntil(seconds: Double, done: () -> Boolean): Boolean {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.nanoTime() + (seconds * 1e9).toLong()
+    var last = System.nanoTime()
+    while (System.nanoTime() < end) {
+        val now = System.nanoTime()
+        looper.idleFor(Duration.ofNanos(now - last))
+        last = now
+        if (done()) return true
+        Thread.sleep(50)
+    }
+    return done()
+}
+
+/** This view and all views under it, depth first. */
+internal fun View.tree(): List<View> =
+    listOf(this) + (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).tree() } else emptyList())
+
+/** The views of type [T] under this one, depth first. */
+internal inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
