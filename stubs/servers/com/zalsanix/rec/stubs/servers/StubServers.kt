@@ -132,8 +132,8 @@ object StubServers {
         return dir
     }
 
-    /** Starts the stand-ins and points the app's PC receiver setting at this machine (the start command). */
-    fun startFor(c: Context): File = start(appDir, fresh = false).also { Settings.setPcUploadUrl(c, PC_URL) }
+    /** Starts the stand-ins and points the app's PC receiver and stream host settings at this machine (the start command). */
+    fun startFor(c: Context): File = start(appDir, fresh = false).also { Settings.setPcUploadUrl(c, PC_URL); Settings.setStreamHost(c, "127.0.0.1") }
 
     @Synchronized
     fun stop() {
