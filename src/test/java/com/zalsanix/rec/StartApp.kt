@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import com.zalsanix.rec.stubs.device.Device
@@ -53,6 +54,7 @@ class StartApp {
         Device.install(app)
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // "install unknown apps" allowed, for updates
         var cursor = 0L
         fun printLog() {
             val (lines, next) = App.linesSince(cursor)
@@ -123,6 +125,7 @@ class StartApp {
         val file = File(out, "${activity.javaClass.simpleName}.png")
         val decor = activity.window.decorView
         val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        bmp.eraseColor(Color.BLACK) // a TextureView (the camera preview) draws nothing on a software canvas
         val canvas = Canvas(bmp)
         decor.draw(canvas)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
