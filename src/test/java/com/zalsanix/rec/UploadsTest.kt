@@ -71,4 +71,19 @@ class UploadsTest {
         assertEquals(1, PcUploader.uploadAll(app, StubServers.PC_URL) { _, _ -> }.ok)
         assertEquals(f.readText(), File(data, "pc/note.json").readText())
     }
+
+    // Main live upload (job 12) through LiveTsUploader itself: MainActivity never builds one while
+    // Settings.mainUploadBase is the hidden "", and finalize/live_stop are sent only with that base.
+    @Test fun aLiveSliceReachesTheUploadService() {
+        val data = standIns()
+        val ts = File(app.filesDir, "slice.ts").apply { writeBytes(ByteArray(4000) { (it * 3).toByte() }) }
+        val room = "R" + System.nanoTime()
+        val up = LiveTsUploader("https://upload.example/rec", "YOUR_UPLOAD_SECRET", room, "dev-1", "cam1", "S1", "20250301")
+        try {
+            up.submit(ts, 7, 2000, System.currentTimeMillis())
+            assertArrayEquals(ts.readBytes(), File(data, "objects/recordings/live/20250301/$room/cam1/seg_000007.ts").readBytes())
+        } finally {
+            up.stop()
+        }
+    }
 }
