@@ -32,3 +32,7 @@ internal fun View.tree(): List<View> =
 
 /** The views of type [T] under this one, depth first. */
 internal inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
+
+/** FileProvider caches its roots per authority for the whole JVM, but each Robolectric test has app folders of its own. */
+internal fun forgetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

@@ -28,6 +28,7 @@ class UpdateCheckerTest {
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
 
     @Before fun setUp() {
+        forgetFileProviderRoots()
         val dir = File(StubServers.start(), "update").apply { mkdirs() }
         feed = File(dir, "update.json")
         File(dir, "app-2.apk").writeBytes(apk)
