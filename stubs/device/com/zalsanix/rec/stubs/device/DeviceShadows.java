@@ -279,6 +279,7 @@ public final class DeviceShadows {
     private byte[] sps;
     private byte[] pps;
     private boolean formatSent;
+    private Long held;
     private boolean configSent;
     private long frameNo;
     private long lastPtsUs;
@@ -318,6 +319,7 @@ public final class DeviceShadows {
     protected void native_start() {
       super.native_start();
       frames.clear();
+      held = null;
       formatSent = false;
       configSent = false;
       frameNo = 0;
@@ -370,6 +372,8 @@ public final class DeviceShadows {
         pps = new byte[] {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
       }
       if (!formatSent) {
+        // as on a device, the output format is known once the first frame is in
+        if (held == null && (held = poll(frames, timeoutUs)) == null) return MediaCodec.INFO_TRY_AGAIN_LATER;
         formatSent = true;
         return MediaCodec.INFO_OUTPUT_FORMAT_CHANGED;
       }
@@ -385,7 +389,8 @@ public final class DeviceShadows {
         flags = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
         pts = 0;
       } else {
-        Long t = poll(frames, timeoutUs);
+        Long t = held != null ? held : poll(frames, timeoutUs);
+        held = null;
         if (t == null) {
           free.add(idx);
           return MediaCodec.INFO_TRY_AGAIN_LATER;
