@@ -106,8 +106,7 @@ class GalleryTest {
         assertEquals(a.getString(R.string.selected_count, 1), a.findViewById<TextView>(R.id.selCount).text.toString())
         a.tap(R.id.btnDeleteSel)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val until = System.currentTimeMillis() + 5000
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < until) { Thread.sleep(20); idle() }
+        pumpUntil(5.0) { ShadowToast.getLatestToast() != null }
 
         assertEquals(a.getString(R.string.deleted_n, 1), ShadowToast.getTextOfLatestToast())
         assertFalse(jpg.exists())

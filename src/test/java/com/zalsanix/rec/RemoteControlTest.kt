@@ -50,12 +50,18 @@ class RemoteControlTest {
         pumpUntil(5.0) { File(layer, "record.json").isFile }
     }
 
-    @Test fun remoteStartAndStop() {
+    /** The backend says "start" to a freshly opened screen; returns the storage root once slices are there. */
+    private fun recordingOnRemoteStart(): File {
         standIns()
         StubServers.control("start")
         screen.get()
         val root = Storage.root(app)
         assertTrue(pumpUntil(30.0) { segments(root) > 0 })
+        return root
+    }
+
+    @Test fun remoteStartAndStop() {
+        val root = recordingOnRemoteStart()
         StubServers.control("stop")
         assertTrue(pumpUntil(15.0) { root.walkTopDown().any { it.name == "record.json" } })
         val n = segments(root)
@@ -64,11 +70,7 @@ class RemoteControlTest {
     }
 
     @Test fun refereeOfflineStopsTheRecording() {
-        standIns()
-        StubServers.control("start")
-        screen.get()
-        val root = Storage.root(app)
-        assertTrue(pumpUntil(30.0) { segments(root) > 0 })
+        val root = recordingOnRemoteStart()
         StubServers.control("start", gate = "裁判端离线（超过 30 秒无心跳）")
         assertTrue(pumpUntil(15.0) { root.walkTopDown().any { it.name == "record.json" } })
     }

@@ -14,10 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,16 +43,6 @@ class SliceRecorderTest {
         }
     }
 
-    /** Keeps the main looper running in real time, as the app's process would. */
-    private fun run(ms: Long, until: () -> Boolean = { false }) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end && !until()) {
-            Thread.sleep(20)
-            looper.idleFor(Duration.ofMillis(20))
-        }
-    }
-
     @After
     fun release() { rec.release() }
 
@@ -62,15 +50,15 @@ class SliceRecorderTest {
     fun recordsTwoSecondSlicesAndMovesToTheSwitchedDir() {
         Device.install(app)
         rec.prepare(app, RecParams(1280, 720, 30, 2_000_000, sliceSec = 2))
-        run(5000) { ev.ready }
+        pumpUntil(5.0) { ev.ready }
         val first = File(app.filesDir, "session1")
         val second = File(app.filesDir, "match2")
         rec.startRecording(first)
-        run(3500)
+        pumpUntil(3.5) { false }
         rec.switchDir(second)
-        run(2500)
+        pumpUntil(2.5) { false }
         rec.stopRecording()
-        run(5000) { ev.stopped != null }
+        pumpUntil(5.0) { ev.stopped != null }
 
         assertTrue(ev.started)
         assertTrue("ticks ${ev.ticks}", ev.ticks >= 4)
@@ -92,12 +80,12 @@ class SliceRecorderTest {
     fun photoAndWallShotAreJpegsOfTheRecordingSize() {
         Device.install(app)
         rec.prepare(app, RecParams(1280, 720, 30, 2_000_000))
-        run(5000) { ev.ready }
+        pumpUntil(5.0) { ev.ready }
         var photo: File? = null
         var wall: ByteArray? = null
         rec.capturePhoto(File(app.filesDir, "photos/20250101/photo_120000.jpg")) { photo = it }
         rec.captureWallJpeg(640) { wall = it }
-        run(5000) { photo != null && wall != null }
+        pumpUntil(5.0) { photo != null && wall != null }
 
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         val bytes = photo!!.readBytes()
@@ -114,14 +102,14 @@ class SliceRecorderTest {
         Settings.setDouyinPushUrl(app, StubServers.RTMP_URL + "/court9")
         Settings.setDouyinPortrait(app, true)
         rec.prepare(app, RecParams(1280, 720, 30, 2_000_000))
-        run(5000) { ev.ready }
+        pumpUntil(5.0) { ev.ready }
         val t0 = System.currentTimeMillis() / 1000 * 1000
         rec.startRecording(File(app.filesDir, "s"))
-        run(8000) { rec.douyinAlive() }
+        pumpUntil(8.0) { rec.douyinAlive() }
         assertTrue(rec.douyinAlive())
-        run(2000)
+        pumpUntil(2.0) { false }
         rec.stopRecording()
-        run(5000) { ev.stopped != null }
+        pumpUntil(5.0) { ev.stopped != null }
         assertTrue(!rec.douyinAlive())
 
         val flv = relay.listFiles { f -> f.name.startsWith("court9-") && f.lastModified() >= t0 }!!.single().readBytes()
@@ -136,11 +124,11 @@ class SliceRecorderTest {
     @Test
     fun withoutACameraItReportsAnErrorAndPhotosFail() {
         rec.prepare(app, RecParams())
-        run(3000) { ev.errors.isNotEmpty() }
+        pumpUntil(3.0) { ev.errors.isNotEmpty() }
         var called = false
         var photo: File? = File("x")
         rec.capturePhoto(File(app.filesDir, "p.jpg")) { called = true; photo = it }
-        run(3000) { called }
+        pumpUntil(3.0) { called }
         assertEquals(1, ev.errors.size)
         assertTrue(called)
         assertNull(photo)

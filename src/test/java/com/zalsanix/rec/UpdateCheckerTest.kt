@@ -40,11 +40,7 @@ class UpdateCheckerTest {
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
     /** Pumps the main looper until [done] holds (the checker answers from its own thread). */
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < until) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = assertTrue("timed out", pumpUntil(10.0, done))
 
     private fun checkUpdate(a: SettingsActivity) {
         ShadowToast.reset()

@@ -19,12 +19,6 @@ import org.robolectric.RuntimeEnvironment
 class UploadsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(seconds: Double, done: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (!done() && System.nanoTime() < end) Thread.sleep(100)
-        return done()
-    }
-
     @Test fun objectStorageBackupUploadsASliceAndTheFinalManifest() {
         val data = standIns()
         val seg = File(app.filesDir, "seg_001.mp4").apply { writeBytes(ByteArray(5000) { (it * 7).toByte() }) }
@@ -32,10 +26,10 @@ class UploadsTest {
         val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
         CosBackup.start(app, layer, "0")
         CosBackup.submit(seg, 1, 2)
-        assertTrue(waitFor(15.0) { File(app.filesDir, "cos_backup/$day/$layer/0.done").isFile })
+        assertTrue(pumpUntil(15.0) { File(app.filesDir, "cos_backup/$day/$layer/0.done").isFile })
         CosBackup.stop()
         val root = File(data, "objects/multicam/$day/$layer/0")
-        assertTrue(waitFor(10.0) { File(root, "_清单.json").isFile })
+        assertTrue(pumpUntil(10.0) { File(root, "_清单.json").isFile })
         assertArrayEquals(seg.readBytes(), File(root, "第2局/seg_001.mp4").readBytes())
         val manifest = JSONObject(File(root, "_清单.json").readText())
         assertEquals(listOf("multicam/$day/$layer/0/第2局/seg_001.mp4"), List(manifest.getInt("count")) { manifest.getJSONArray("keys").getString(it) })
@@ -47,7 +41,7 @@ class UploadsTest {
         App.log("Test", marker)
         LogUploader.start()
         try {
-            assertTrue(waitFor(15.0) { File(data, "logs").listFiles().orEmpty().any { marker in it.readText() } })
+            assertTrue(pumpUntil(15.0) { File(data, "logs").listFiles().orEmpty().any { marker in it.readText() } })
         } finally {
             LogUploader.stop()
         }
