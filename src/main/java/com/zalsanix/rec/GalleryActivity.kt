@@ -51,6 +51,7 @@ class GalleryActivity : AppCompatActivity() {
             if (items.isNotEmpty() && selected.size == items.size) selected.clear()
             else items.forEach { selected += it.file }
             refreshSelection()
+            binding.list.adapter?.notifyDataSetChanged()
         }
         binding.btnDeleteSel.setOnClickListener { confirmDelete() }
         binding.btnUploadPc.setOnClickListener { uploadSelected() }

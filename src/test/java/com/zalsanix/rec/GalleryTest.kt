@@ -120,7 +120,9 @@ class GalleryTest {
         a.tap(R.id.btnSelect)
         a.tap(R.id.btnSelAll)
         assertEquals(a.getString(R.string.selected_count, 2), a.findViewById<TextView>(R.id.selCount).text.toString())
+        assertTrue((0..1).all { a.item(it).check.isVisible && a.item(it).mask.isVisible })
         a.tap(R.id.btnSelAll)   // all selected → none
+        assertTrue((0..1).none { a.item(it).check.isVisible || a.item(it).mask.isVisible })
         a.tap(R.id.btnDeleteSel)
         assertEquals(a.getString(R.string.nothing_selected), ShadowToast.getTextOfLatestToast())
         assertEquals(null, ShadowDialog.getLatestDialog())
