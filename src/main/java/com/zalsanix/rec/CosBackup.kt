@@ -32,7 +32,7 @@ object CosBackup {
     private data class Job(val file: File, val key: String, val retry: Int = 0)
 
     private val queue = LinkedBlockingQueue<Job>()
-    private val done = HashSet<String>()
+    private val done: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet<String>())
     private val uploaded = ArrayList<String>()
 
     @Volatile private var active = false
@@ -45,7 +45,7 @@ object CosBackup {
     private var rootKey = ""
     private var cam = ""
     private var stateFile: File? = null
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
     private var app: Context? = null
     private var okCount = 0
     private var failCount = 0
@@ -94,7 +94,10 @@ object CosBackup {
         // 续传：把已传完的 key 读进来，不重传
         stateFile?.takeIf { it.exists() }?.forEachLine { if (it.isNotBlank()) done.add(it) }
         active = true; accepting = true; draining = false
-        worker = Thread({ loop() }, "cos-backup").apply { isDaemon = true; start() }
+        // The old worker is woken and ends; the new one takes over the jobs still queued.
+        worker?.interrupt()
+        worker = Thread({ loop() }, "cos-backup").apply { isDaemon = true }
+        worker?.start()
         App.log(TAG, "开始备份 -> $rootKey/第N局/（已传过 ${done.size} 片）")
     }
 
@@ -142,7 +145,7 @@ object CosBackup {
     }
 
     private fun loop() {
-        while (true) {
+        while (worker === Thread.currentThread()) {
             val job: Job = try {
                 // While draining, an empty queue ends the worker instead of blocking on take(); an
                 // interrupt ends it too.
@@ -229,7 +232,7 @@ object CosBackup {
         m.put("count", keys.size); m.put("keys", JSONArray(keys))
         val mKey = "$rk/_清单.json"
         val signed = sign(mKey) ?: return
-        runCatching {
+        val ok = runCatching {
             val buf = m.toString(2).toByteArray(Charsets.UTF_8)
             val http = URL(signed).openConnection() as HttpURLConnection
             try {
@@ -239,11 +242,10 @@ object CosBackup {
                 http.readTimeout = 30_000
                 http.setFixedLengthStreamingMode(buf.size)
                 http.outputStream.use { it.write(buf) }
-                // Reading responseCode completes the request; its value does not affect the log
-                // below.
-                http.responseCode
+                // Reading responseCode completes the request; a non-2xx status counts as a failure.
+                http.responseCode in 200..299
             } finally { http.disconnect() }
-        }
-        App.log(TAG, "清单已上传：$mKey（${keys.size} 片）")
+        }.getOrDefault(false)
+        if (ok) App.log(TAG, "清单已上传：$mKey（${keys.size} 片）") else App.log(TAG, "清单上传失败：$mKey")
     }
 }

@@ -33,6 +33,18 @@ class UploadsTest {
         assertArrayEquals(seg.readBytes(), File(root, "第2局/seg_001.mp4").readBytes())
         val manifest = JSONObject(File(root, "_清单.json").readText())
         assertEquals(listOf("multicam/$day/$layer/0/第2局/seg_001.mp4"), List(manifest.getInt("count")) { manifest.getJSONArray("keys").getString(it) })
+
+        // another match while a backup runs: the worker of the first one ends
+        fun workers() = Thread.getAllStackTraces().keys.filter { it.name == "cos-backup" && it.isAlive }.toSet()
+        val before = workers()
+        CosBackup.startForMatch(app, 1, "A$layer", "0")
+        Thread.sleep(300)   // its worker waits for segments
+        CosBackup.startForMatch(app, 1, "B$layer", "0")
+        try {
+            assertTrue(pumpUntil(3.0) { (workers() - before).size == 1 })
+        } finally {
+            CosBackup.stop()
+        }
     }
 
     @Test fun theLogUploadArrives() {
