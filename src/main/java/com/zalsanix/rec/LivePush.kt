@@ -128,7 +128,7 @@ object LivePush {
     /** 返回 Triple(是否成功, 失败原因, 裁判回的cmd)。cmd 仅成功时可能非空。 */
     private fun post(c: Cfg, item: Item): Triple<Boolean, String, String> {
         val url = "${c.base.trimEnd(*charArrayOf())}$PATH" +
-            if (c.token.isBlank()) "" else "?k=" + c.token.replace(" ", "%20")  // token 放在 query 里
+            if (c.token.isBlank()) "" else "?k=" + java.net.URLEncoder.encode(c.token, "UTF-8")  // token 放在 query 里
         val boundary = "----reclean${System.currentTimeMillis()}"
         val meta = linkedMapOf(
             "device_id" to c.deviceId,
@@ -139,7 +139,7 @@ object LivePush {
             "source_type" to SOURCE_TYPE,
             "rec" to (if (recState?.invoke() == true) "1" else "0"),  // 本机录像状态
         )
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = try { URL(url).openConnection() as HttpURLConnection } catch (e: Exception) { return Triple(false, describe(e), "") }
         return try {
             conn.apply {
                 requestMethod = "POST"; doOutput = true

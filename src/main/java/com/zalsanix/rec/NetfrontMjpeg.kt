@@ -21,7 +21,7 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
 
     @Volatile private var run = false
     @Volatile private var conn: HttpURLConnection? = null
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     /** 解出的一帧 Bitmap 回调（后台解码线程）。调用方自己保证主线程贴 UI。 */
     var onFrame: ((Bitmap) -> Unit)? = null
@@ -41,10 +41,12 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
         if (base.isBlank() || run) return
         run = true
         val host = base.trimEnd('/')
+        // thread is set before the start, so the new pump finds itself there; an old pump that
+        // has not left yet sees it is no longer the current thread and ends.
         Thread({ pump(host, path, tag) }, "mjpeg").also {
             it.isDaemon = true
-            it.start()
             thread = it
+            it.start()
         }
     }
 
@@ -60,7 +62,7 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
     private fun pump(base: String, path: String, tag: String) {
         var frames = 0
         var loggedUp = false
-        while (run) {
+        while (run && thread === Thread.currentThread()) {
             var active: HttpURLConnection? = null
             try {
                 // The timestamp parameter keeps each reconnect from being served from a cache. The
@@ -106,7 +108,7 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
         var len = 0
         var inFrame = false
         var prev = -1
-        while (run) {
+        while (run && thread === Thread.currentThread()) {
             val n = ins.read(chunk)
             if (n <= 0) break   // EOF（连接没了），外层会重连
             var i = 0

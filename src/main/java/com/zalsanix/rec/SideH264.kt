@@ -46,6 +46,8 @@ class SideH264(private val log: (String) -> Unit) {
     val isRunning: Boolean get() = run
 
     @Volatile private var cam: Int = 0
+    /** The current pump; an older pump still inside a fetch, decode or sleep ends when it sees another here. */
+    @Volatile private var pumpThread: Thread? = null
 
     fun start(base: String, cam: Int) {
         if (base.isBlank() || cam == 0) return
@@ -58,6 +60,7 @@ class SideH264(private val log: (String) -> Unit) {
         val t = Thread({ pump() }, "side-h264-$cam")
         // Daemon, so a pump still running does not keep the process alive.
         t.isDaemon = true
+        pumpThread = t
         t.start()
     }
 
@@ -80,7 +83,7 @@ class SideH264(private val log: (String) -> Unit) {
         var listFails = 0
         var lastSeg = ""
         try {
-            while (run) {
+            while (run && pumpThread === Thread.currentThread()) {
                 val latest = try {
                     fetchList()
                 } catch (t: Throwable) {
@@ -222,7 +225,8 @@ class SideH264(private val log: (String) -> Unit) {
             var firstPtsUs = -1L
             val tStart = System.nanoTime()
 
-            while (run && !outputEos) {
+            var eosWaits = 0
+            while (run && !outputEos && pumpThread === Thread.currentThread()) {
                 if (!inputEos) {
                     // The timeout is 10000 µs, which is 10 ms.
                     val idx = decoder.dequeueInputBuffer(10000)
@@ -241,6 +245,7 @@ class SideH264(private val log: (String) -> Unit) {
                 val oi = decoder.dequeueOutputBuffer(info, 10000)
                 when {
                     oi >= 0 -> {
+                        eosWaits = 0
                         val img = decoder.getOutputImage(oi)
                         if (img != null) {
                             // 锁帧节奏
@@ -267,13 +272,9 @@ class SideH264(private val log: (String) -> Unit) {
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputEos = true
                     }
                     oi == MediaCodec.INFO_TRY_AGAIN_LATER && inputEos -> {
-                        // 输入已 EOS 但暂无输出: 最多等 3 次 100ms,等满仍无输出则结束
-                        var retry = 0
-                        while (retry < 3 && !outputEos && run) {
-                            sleep(100)
-                            retry++
-                        }
-                        if (retry >= 3) break
+                        // 输入已 EOS 但暂无输出: 等 100ms 再取输出,连续 3 次仍无输出则结束
+                        sleep(100)
+                        if (++eosWaits >= 3) break
                     }
                 }
             }

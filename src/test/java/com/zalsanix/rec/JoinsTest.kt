@@ -89,6 +89,27 @@ class JoinsTest {
         assertTrue(nf.layoutParams.width > 0)
     }
 
+    @Test fun aQuickStopAndStartOfTheJudgeStreamsLeavesOnePumpEach() {
+        val dir = standIns()
+        jpeg(File(dir, "judge/netfront/5.jpg"), Color.BLUE)
+        File(dir, "judge/sideh264/7/a.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0)) }   // listed, never decodable
+        val logs = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val mjpeg = NetfrontMjpeg { logs.add(it) }
+        val side = SideH264 { logs.add(it) }
+        mjpeg.start(StubServers.JUDGE_URL, 5); side.start(StubServers.JUDGE_URL, 7)
+        assertTrue(pumpUntil(5.0) { logs.any { "已连上" in it } })
+        Thread.sleep(500)
+        mjpeg.stop(); mjpeg.start(StubServers.JUDGE_URL, 5)
+        side.stop(); side.start(StubServers.JUDGE_URL, 7)
+        try {
+            // each pump of before the restart ends by itself while the new one goes on
+            assertTrue(logs.toString(), pumpUntil(5.0) { logs.count { "停止" in it } == 2 })
+            assertTrue(mjpeg.isRunning && side.isRunning)
+        } finally {
+            mjpeg.stop(); side.stop()
+        }
+    }
+
     @Test fun wallShotsAndSegmentsReachTheJudgeAndItsCommandComesBack() {
         val dir = standIns()
         Device.install(app)
@@ -123,6 +144,11 @@ class JoinsTest {
             val bytes = shot.readBytes()
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
             assertTrue("${opts.outWidth}x${opts.outHeight}", opts.outWidth in 1..1280 && opts.outWidth * 9 == opts.outHeight * 16)
+
+            // a judge address typed without http:// fails the segment instead of ending the upload thread
+            LivePush.start(LivePush.Cfg(StubServers.JUDGE_URL.removePrefix("http://"), "dev-joins", 3, 2, keepLocal = 0), ui)
+            LivePush.submit(seg, 8, 2000)
+            assertTrue(pumpUntil(5.0) { LivePush.stats().second == 1 })
         } finally {
             ShotPush.uninstall(); LivePush.stop(); LivePush.onCommand = null; rec.release()
         }
