@@ -111,8 +111,8 @@ class LiveTsUploader(
     private fun fallbackUpload(file: File, durMs: Long, startMs: Long): Boolean {
         if (stopped) return false
         // Fallback sequence numbers start at 0 and ignore the caller's index. This lets them hit
-        // the keys prefetched from 0 upward. For example, after three prefetch rounds seg_000000
-        // to seg_000179 are cached.
+        // the keys prefetched from nextSeq upward. For example, while nextSeq is 0 each prefetch
+        // round signs seg_000000 to seg_000059 again.
         val seq = synchronized(this) { nextSeq++ }
         val key = String.format(Locale.US, segKey, seq)
         val u = cachedUrl(key) ?: signOne(key)
@@ -199,9 +199,9 @@ class LiveTsUploader(
             if (serverUp) {
                 val s0: Int; val s1: Int
                 synchronized(this) {
-                    // The next window is reserved under the same lock as nextSeq. Each round signs
-                    // 60 new keys past the previous round.
-                    s0 = prefetchSeq; prefetchSeq += PREFETCH_WINDOW
+                    // The window starts at nextSeq, read under its lock. Each round signs the next 60
+                    // fallback keys afresh, so the cached URLs have not expired when fallback uses them.
+                    s0 = nextSeq; prefetchSeq = s0 + PREFETCH_WINDOW
                     s1 = s0 + PREFETCH_WINDOW
                 }
                 val keys = ArrayList<String>()
