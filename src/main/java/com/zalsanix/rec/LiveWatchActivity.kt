@@ -43,6 +43,8 @@ class LiveWatchActivity : AppCompatActivity() {
     private val executor = Executors.newSingleThreadExecutor()
     private var retryRunnable: Runnable? = null
     private var currentUrl: String? = null
+    /** The date list of the latest startWatch; a probe chain of an earlier list stops at its next step. */
+    private var watchDates: List<String>? = null
 
     private val COS_BASE = "https://media-bucket.example"
 
@@ -127,14 +129,15 @@ class LiveWatchActivity : AppCompatActivity() {
         statusText.text = "连接中…"
         // distinct() drops the second entry when the input date is already yesterday, so the same
         // URL is not probed twice.
-        tryDates(dev, listOf(base, yestStr()).distinct())
+        watchDates = listOf(base, yestStr()).distinct()
+        tryDates(dev, watchDates!!)
     }
 
     private fun tryDates(dev: String, dates: List<String>, idx: Int = 0) {
         if (idx >= dates.size) {
             statusText.text = "未找到直播（确认直播码与日期）"
             // After every date fails, the whole list is probed again from the first date every 4
-            // seconds, until play() cancels it or the activity is destroyed.
+            // seconds, until play() or a later startWatch cancels it or the activity is destroyed.
             scheduleRetry(dev, dates)
             return
         }
@@ -145,6 +148,8 @@ class LiveWatchActivity : AppCompatActivity() {
             // Results go back to the main thread before touching views, the player or the next
             // tryDates step.
             runOnUiThread {
+                // A closed page, or a probe chain that a later startWatch replaced, stops here.
+                if (isDestroyed || dates !== watchDates) return@runOnUiThread
                 if (exists) {
                     statusText.text = if (vod) "⏯ 回放" else "🔴 直播中"
                     // The last dev and date are saved only after a probe succeeds, so a wrong code
@@ -165,7 +170,7 @@ class LiveWatchActivity : AppCompatActivity() {
             c.requestMethod = "GET"; c.connectTimeout = 8000; c.readTimeout = 8000
             val code = c.responseCode
             // Any non-200 status counts as "not found", the same as a network error.
-            if (code != 200) return false to false
+            if (code != 200) { c.disconnect(); return false to false }
             val body = c.inputStream.bufferedReader().use { it.readText() }
             (true to body.contains("#EXT-X-ENDLIST"))
         } catch (e: Exception) {
@@ -216,7 +221,8 @@ class LiveWatchActivity : AppCompatActivity() {
     override fun onPause() { super.onPause(); player?.pause() }
     override fun onDestroy() {
         super.onDestroy()
-        retryRunnable?.let { handler.removeCallbacks(it) }
+        // Removes the pending retry and any pending reconnect.
+        handler.removeCallbacksAndMessages(null)
         player?.release(); player = null
         executor.shutdown()
     }
