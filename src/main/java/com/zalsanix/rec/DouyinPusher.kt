@@ -46,7 +46,10 @@ class DouyinPusher {
                     alive = false
                     return@post
                 }
+                client?.close()   // 重连/换地址：先关掉上一条连接
                 client = c
+                // close() 在建连期间到来：这条新连接也关掉，不再推
+                if (closed) { markDead(); return@post }
                 alive = true
                 c.sendMetaData()
                 App.log(TAG, "connected & published, start pushing url='$url'")

@@ -184,7 +184,7 @@ internal class RtmpClient {
                     }
                 }
                 17, 20 -> { // AMF3 / AMF0 command
-                    // type 17 的 payload 第 0 字节是编码标记 0x03，实际 AMF0 数据从第 1 字节开始；
+                    // type 17 的 payload 第 0 字节是格式字节（0x00 或 0x03），实际 AMF0 数据从第 1 字节开始；
                     // type 20 无额外标记。
                     val amfBody = if (m.type == 17) stripAmf3(m.payload) else m.payload
                     val cmd = parseCommand(amfBody)
@@ -212,7 +212,7 @@ internal class RtmpClient {
                                     publishOk = true
                                 }
                             }
-                            "error" -> {
+                            "_error" -> {
                                 App.log(TAG, "rtmp error resp: $args")
                             }
                             "onBWDone" -> { /* 忽略 */ }
@@ -228,6 +228,8 @@ internal class RtmpClient {
 
     // 后台持续读消息线程：处理对端发的 ack / ping
     private fun startReader() {
+        // 推流期间对端可能长时间不发消息：读不再超时，close() 关 socket 时读才结束
+        sock?.soTimeout = 0
         reader = Thread {
             try {
                 while (!Thread.interrupted() && sock != null) {
@@ -244,13 +246,13 @@ internal class RtmpClient {
         }.also { it.name = "douyin-read"; it.start() }
     }
 
-    // 处理 User Control 消息：事件类型 5 时回一条事件类型改为 6、其余字节不变的 User Control，其他事件忽略
+    // 处理 User Control 消息：事件类型 6（PingRequest）时回一条事件类型改为 7（PingResponse）、其余字节不变的 User Control，其他事件忽略
     private fun handleUserControl(p: ByteArray) {
         if (p.size < 2) return
         val type = ((p[0].toInt() and 0xFF) shl 8) or (p[1].toInt() and 0xFF)
-        if (type == 5) {
+        if (type == 6) {
             val resp = ByteArray(p.size)
-            resp[0] = 0; resp[1] = 6
+            resp[0] = 0; resp[1] = 7
             if (p.size > 2) System.arraycopy(p, 2, resp, 2, p.size - 2)
             sendUserControl(resp)
         }
@@ -397,8 +399,9 @@ internal class RtmpClient {
         synchronized(writeLock) {
             try {
                 val bb = ByteArrayOutputStream(payload.size + 32)
-                // chunk header：全部用 fmt=0
-                val ts24 = (ts and 0xFFFFFFL).toInt()
+                // chunk header：全部用 fmt=0；ts 到 0xFFFFFF 及以上时写 0xFFFFFF，真实值放在 4 字节扩展时间戳里
+                val ext = ts >= 0xFFFFFFL
+                val ts24 = if (ext) 0xFFFFFF else ts.toInt()
                 bb.write((0 shl 6) or (csId and 0x3F))
                 bb.write((ts24 ushr 16) and 0xFF)
                 bb.write((ts24 ushr 8) and 0xFF)
@@ -412,12 +415,14 @@ internal class RtmpClient {
                 bb.write((sid ushr 8) and 0xFF)
                 bb.write((sid ushr 16) and 0xFF)
                 bb.write((sid ushr 24) and 0xFF)
+                if (ext) write4BE(bb, 0, ts.toInt())
                 // 分 chunk：第一块带 header，后续块用 fmt=3 header（1 byte = 0xC0|csId）
                 var written = 0
                 val firstLen = minOf(payload.size, CHUNK)
                 bb.write(payload, written, firstLen); written += firstLen
                 while (written < payload.size) {
                     bb.write((3 shl 6) or (csId and 0x3F))
+                    if (ext) write4BE(bb, 0, ts.toInt())
                     val n = minOf(CHUNK, payload.size - written)
                     bb.write(payload, written, n); written += n
                 }
@@ -484,12 +489,12 @@ internal class RtmpClient {
         val buf = ByteArray(hd.len)
         var got = 0
         while (got < hd.len) {
-            val toRead = minOf(peerChunk, hd.len - got)
+            val toRead = minOf(peerChunk - got % peerChunk, hd.len - got)
             val n = inp.read(buf, got, toRead)
             if (n < 0) return null
             got += n
-            // 非最后 chunk：需要再读一字节 csId 头
-            if (got < hd.len) {
+            // 读满一个 chunk 且非最后 chunk：需要再读一字节 csId 头（read 可能只返回 chunk 的一部分）
+            if (got < hd.len && got % peerChunk == 0) {
                 val h = inp.read(); if (h < 0) return null
             }
         }
@@ -506,10 +511,10 @@ internal class RtmpClient {
 
     // ── AMF 编码 ────────────────────────────────────
 
-    // AMF3-wrapped command（type=17）首字节是 0x03（AMF3 marker），真正的 AMF0 数据从 offset 1 开始。
+    // AMF3-wrapped command（type=17）首字节是格式字节 0x00（或 0x03），真正的 AMF0 数据从 offset 1 开始。
     // 不做通用 AMF3 解析，只剥首字节让 AMF0 parser 接着读。
     private fun stripAmf3(p: ByteArray): ByteArray {
-        return if (p.isNotEmpty() && p[0] == 0x03.toByte()) p.copyOfRange(1, p.size) else p
+        return if (p.isNotEmpty() && (p[0] == 0x00.toByte() || p[0] == 0x03.toByte())) p.copyOfRange(1, p.size) else p
     }
 
     // 解析 AMF0 命令：commandName(string) + txnId(number) + 若干值。返回 triple 或 null

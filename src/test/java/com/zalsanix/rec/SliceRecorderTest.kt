@@ -122,6 +122,30 @@ class SliceRecorderTest {
     }
 
     @Test
+    fun anIdlePusherKeepsReadingAndACloseDuringConnectLeavesNoConnection() {
+        StubServers.start()
+        fun readers() = Thread.getAllStackTraces().keys.filter { it.name == "douyin-read" && it.isAlive }.toSet()
+        val before = readers()
+        val idle = DouyinPusher()
+        try {
+            idle.connect(StubServers.RTMP_URL + "/idle")
+            assertTrue(pumpUntil(8.0) { idle.isAlive() })
+            val reader = (readers() - before).single()
+            // the relay sends nothing for longer than the socket's 10 s read timeout
+            Thread.sleep(12_000)
+            assertTrue(reader.isAlive)
+        } finally {
+            idle.close()
+        }
+        // close() while the connect is still under way: that connection is closed as well
+        val late = DouyinPusher()
+        val cursor = App.linesSince(0).second
+        late.connect(StubServers.RTMP_URL + "/late"); late.close()
+        assertTrue(pumpUntil(8.0) { App.linesSince(cursor).first.any { "published=true" in it } })
+        assertTrue(pumpUntil(2.0) { (readers() - before).isEmpty() })
+    }
+
+    @Test
     fun withoutACameraItReportsAnErrorAndPhotosFail() {
         rec.prepare(app, RecParams())
         pumpUntil(3.0) { ev.errors.isNotEmpty() }
