@@ -72,8 +72,7 @@ object SessionLog {
     fun gameLoaded(gameNo: Int, gameCode: String, matchupId: String, epochMs: Long) {
         synchronized(lock) {
             if (!active) return
-            ensureGame(gameNo, gameCode, matchupId)
-            curGame()?.put("loaded_epoch_ms", epochMs)
+            ensureGame(gameNo, gameCode, matchupId).put("loaded_epoch_ms", epochMs)
             save()
         }
     }
@@ -82,8 +81,7 @@ object SessionLog {
     fun gameStart(gameNo: Int, gameCode: String, matchupId: String, epochMs: Long) {
         synchronized(lock) {
             if (!active) return
-            ensureGame(gameNo, gameCode, matchupId)
-            val g = curGame() ?: return
+            val g = ensureGame(gameNo, gameCode, matchupId)
             // The first start wins. Repeated gameStart calls keep the original start time and
             // score.
             if (!g.has("start_epoch_ms")) {

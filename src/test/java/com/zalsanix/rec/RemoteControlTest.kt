@@ -60,6 +60,24 @@ class RemoteControlTest {
         return root
     }
 
+    @Test fun theSessionLogMarksTheGameItIsGiven() {
+        val layer = File(app.filesDir, "layer" + System.nanoTime())
+        SessionLog.start(app, layer, 1, "M1", "T", RecParams(1280, 720, 30, 2_000_000), 1000)
+        try {
+            SessionLog.gameLoaded(1, "", "", 1000)
+            SessionLog.gameLoaded(2, "", "", 2000)   // the new game 2 is the current one
+            SessionLog.gameStart(1, "", "", 3000)
+            SessionLog.gameLoaded(1, "", "", 3500)
+            val games = JSONObject(File(layer, "session.json").readText()).getJSONArray("games")
+            assertEquals(3000L, games.getJSONObject(0).getLong("start_epoch_ms"))
+            assertEquals(3500L, games.getJSONObject(0).getLong("loaded_epoch_ms"))
+            assertEquals(2000L, games.getJSONObject(1).getLong("loaded_epoch_ms"))
+            assertTrue(!games.getJSONObject(1).has("start_epoch_ms"))
+        } finally {
+            SessionLog.finish(4000)
+        }
+    }
+
     @Test fun remoteStartAndStop() {
         val root = recordingOnRemoteStart()
         StubServers.control("stop")
