@@ -402,9 +402,9 @@ class SettingsActivity : AppCompatActivity() {
       if (st == null) return@Thread
       val cam = Settings.camNo(this)
       if (cam <= 0) return@Thread
-      // If our seat is taken, move to the first free one. With no free seat, the seat number stays
-      // and no reservation is sent.
-      if (st.taken.contains(cam)) {
+      // If our seat is taken by another device, move to the first free one. With no free seat, the
+      // seat number stays and no reservation is sent.
+      if (st.taken.contains(cam) && st.myCam != cam) {
         val another = st.free.firstOrNull()
         if (another != null) {
           Settings.setCamNo(this, another)
@@ -464,7 +464,7 @@ class SettingsActivity : AppCompatActivity() {
     // On success only the taken list is refreshed. The stored seat stays as chosen.
     if (st.ok) { runOnUiThread { refreshTaken() }; return }
     // 占位失败：落到第一个空闲位补占（没给空闲列表时从 1–4 里取）
-    val fallback = (if (st.free.isNotEmpty()) st.free else listOf(1, 2, 3, 4)).firstOrNull() ?: cam
+    val fallback = (if (st.free.isNotEmpty()) st.free else listOf(1, 2, 3, 4) - takenCams - cam).firstOrNull() ?: cam
     Settings.setCamNo(this, fallback)
     LanDiscovery.reserve(ip, court, fallback, devUuid, token)
     runOnUiThread { Toast.makeText(this, "机位${cam}已被占用，已自动切到 $fallback", Toast.LENGTH_LONG).show(); refreshTaken() }
@@ -646,14 +646,15 @@ class SettingsActivity : AppCompatActivity() {
           conn.disconnect()
           // A reply without "venues" gives an empty list.
           val arr = JSONObject(text).optJSONArray("venues") ?: JSONArray()
-          data.clear()
+          val found = ArrayList<Pair<Int, String>>()
           for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
             // Missing fields become id 0 and an empty name.
-            data.add(o.optInt("id") to o.optString("name"))
+            found.add(o.optInt("id") to o.optString("name"))
           }
-          // Each row shows "name  (#id)", for example "Hall  (#12)".
-          runOnUiThread { adapter.clear(); adapter.addAll(data.map { "${it.second}  (#${it.first})" }); adapter.notifyDataSetChanged() }
+          // data is replaced on the main thread together with the rows, so a tap reads the venue
+          // its row shows. Each row shows "name  (#id)", for example "Hall  (#12)".
+          runOnUiThread { data.clear(); data.addAll(found); adapter.clear(); adapter.addAll(data.map { "${it.second}  (#${it.first})" }); adapter.notifyDataSetChanged() }
         } catch (e: Throwable) {
           App.log("Settings", "venue query err: ${e.message}")
         }
@@ -688,28 +689,33 @@ class SettingsActivity : AppCompatActivity() {
     val latest = Storage.sessions(this).firstOrNull()
     if (latest == null) { Toast.makeText(this, "还没有录制", Toast.LENGTH_SHORT).show(); return }
     val root = Storage.root(this)
-    // Older copies are deleted first, so only the newest session exists as a 本次录制_ copy.
-    root.listFiles()?.filter { it.isDirectory && it.name.startsWith("本次录制_") }
-      ?.forEach { runCatching { it.deleteRecursively() } }
-    val dst = File(root, "本次录制_${latest.name}")
-    dst.mkdirs()
-    // Only top-level files are copied, overwriting. A file that fails to copy is skipped silently.
-    latest.listFiles()?.filter { it.isFile }?.forEach { f -> runCatching { f.copyTo(File(dst, f.name), true) } }
-    val dstPath = "${root.absolutePath}/本次录制_${latest.name}"
-    try {
-      // If the provider does not cover this path, or no app handles the directory view, the catch
-      // opens the video list instead.
-      val share = FileProvider.getUriForFile(this, "$packageName.fileprovider", dst)
-      startActivity(Intent(Intent.ACTION_VIEW).apply {
-        setDataAndType(share, "vnd.android.document/directory")
-        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-      })
-      Toast.makeText(this, "已打开：$dstPath", Toast.LENGTH_LONG).show()
-    } catch (e: Exception) {
-      App.logError("openDir", e)
-      startActivity(Intent(this, VideosActivity::class.java))
-      Toast.makeText(this, "文件管理器看不到应用目录，请用数据线 MTP 访问：$dstPath", Toast.LENGTH_LONG).show()
-    }
+    // The copy can be gigabytes of video, so it runs off the main thread; the folder opens after it.
+    Thread {
+      // Older copies are deleted first, so only the newest session exists as a 本次录制_ copy.
+      root.listFiles()?.filter { it.isDirectory && it.name.startsWith("本次录制_") }
+        ?.forEach { runCatching { it.deleteRecursively() } }
+      val dst = File(root, "本次录制_${latest.name}")
+      dst.mkdirs()
+      // Only top-level files are copied, overwriting. A file that fails to copy is skipped silently.
+      latest.listFiles()?.filter { it.isFile }?.forEach { f -> runCatching { f.copyTo(File(dst, f.name), true) } }
+      val dstPath = "${root.absolutePath}/本次录制_${latest.name}"
+      runOnUiThread {
+        try {
+          // If the provider does not cover this path, or no app handles the directory view, the catch
+          // opens the video list instead.
+          val share = FileProvider.getUriForFile(this, "$packageName.fileprovider", dst)
+          startActivity(Intent(Intent.ACTION_VIEW).apply {
+            setDataAndType(share, "vnd.android.document/directory")
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+          })
+          Toast.makeText(this, "已打开：$dstPath", Toast.LENGTH_LONG).show()
+        } catch (e: Exception) {
+          App.logError("openDir", e)
+          startActivity(Intent(this, VideosActivity::class.java))
+          Toast.makeText(this, "文件管理器看不到应用目录，请用数据线 MTP 访问：$dstPath", Toast.LENGTH_LONG).show()
+        }
+      }
+    }.start()
   }
 
   /** 导出诊断日志：用系统分享面板发出去 */
