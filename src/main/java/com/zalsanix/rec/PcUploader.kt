@@ -177,7 +177,7 @@ object PcUploader {
             }
             val code = conn.responseCode
             val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                .bufferedReader(Charsets.UTF_8).readText()
+                ?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
             conn.disconnect()
             if (code !in 200..299) {
                 App.log("PcUploader", "postOne $filename HTTP $code ${body.take(120)}")

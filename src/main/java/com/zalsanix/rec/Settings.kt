@@ -106,7 +106,8 @@ object Settings {
             val ok = supportedResOptions(c)
             if (ok.isNotEmpty()) {
                 val tw = fixed.width.toLong() * fixed.height
-                val pick = ok.firstOrNull { it.second.first.toLong() * it.second.second >= tw } ?: ok.last()
+                // The tiers run largest first, so the last one that is large enough is the nearest.
+                val pick = ok.lastOrNull { it.second.first.toLong() * it.second.second >= tw } ?: ok.first()
                 fixed = fixed.copy(width = pick.second.first, height = pick.second.second,
                     bitrate = bitrateFor(pick.second.first, pick.second.second, fixed.fps))
             }

@@ -36,9 +36,9 @@ object Storage {
                 if (d != day && d.listFiles()?.any { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") } == true) out.add(d)
             }
         }
-        // Sorting is by folder name only. Sessions under different day folders interleave if their
-        // names do.
-        out.sortByDescending { it.name }
+        // Sorting is by path, so the newest day folder comes first, then the session and position
+        // folders by name.
+        out.sortByDescending { it.path }
         return out
     }
 
@@ -112,7 +112,7 @@ object Storage {
 
     // MatchManifest 文件名：<比赛编号>_<场地>_<场次>.json
     private fun matchInfoName(matchNo: String, court: Int, game: Int) =
-        "${matchNo}_${court}_${game}.json"
+        "${matchNo.replace(Regex("[\\\\/:*?\"<>|]"), "").ifBlank { "0" }}_${court}_${game}.json"
 
     fun matchManifestFile(dir: File, matchNo: String, court: Int, game: Int): File =
         File(dir, matchInfoName(matchNo, court, game))

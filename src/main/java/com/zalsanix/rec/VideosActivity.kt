@@ -154,7 +154,7 @@ class VideosActivity : AppCompatActivity() {
         val h = android.widget.EditText(this).apply {
             setText(Settings.pcUploadUrl(this@VideosActivity))
             hint = getString(R.string.upload_pc_addr_hint)
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
             setTextColor(android.graphics.Color.WHITE)
             setHintTextColor(android.graphics.Color.parseColor("#FF9C9C9C"))
             setBackgroundColor(android.graphics.Color.parseColor("#FF2A2A2A"))
