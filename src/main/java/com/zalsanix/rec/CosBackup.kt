@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.HashSet
 import java.util.Locale
@@ -32,7 +33,7 @@ object CosBackup {
     private data class Job(val file: File, val key: String, val retry: Int = 0)
 
     private val queue = LinkedBlockingQueue<Job>()
-    private val done: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet<String>())
+    private val done: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
     private val uploaded = ArrayList<String>()
 
     @Volatile private var active = false

@@ -8,6 +8,7 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
@@ -128,7 +129,7 @@ object LivePush {
     /** 返回 Triple(是否成功, 失败原因, 裁判回的cmd)。cmd 仅成功时可能非空。 */
     private fun post(c: Cfg, item: Item): Triple<Boolean, String, String> {
         val url = "${c.base.trimEnd(*charArrayOf())}$PATH" +
-            if (c.token.isBlank()) "" else "?k=" + java.net.URLEncoder.encode(c.token, "UTF-8")  // token 放在 query 里
+            if (c.token.isBlank()) "" else "?k=" + URLEncoder.encode(c.token, "UTF-8")  // token 放在 query 里
         val boundary = "----reclean${System.currentTimeMillis()}"
         val meta = linkedMapOf(
             "device_id" to c.deviceId,

@@ -59,7 +59,6 @@ class LiveTsUploader(
     private val entriesLock = Any()
     private val entries = ArrayList<M3u8Entry>()    // 兜底用滑窗
     private var nextSeq = 0
-    private var prefetchSeq = 0
     private var failCount = 0
     /**
      * This uses UTC with a literal Z, as EXT-X-PROGRAM-DATE-TIME needs.
@@ -201,7 +200,7 @@ class LiveTsUploader(
                 synchronized(this) {
                     // The window starts at nextSeq, read under its lock. Each round signs the next 60
                     // fallback keys afresh, so the cached URLs have not expired when fallback uses them.
-                    s0 = nextSeq; prefetchSeq = s0 + PREFETCH_WINDOW
+                    s0 = nextSeq
                     s1 = s0 + PREFETCH_WINDOW
                 }
                 val keys = ArrayList<String>()

@@ -112,7 +112,7 @@ object Storage {
 
     // MatchManifest 文件名：<比赛编号>_<场地>_<场次>.json
     private fun matchInfoName(matchNo: String, court: Int, game: Int) =
-        "${matchNo.replace(Regex("[\\\\/:*?\"<>|]"), "").ifBlank { "0" }}_${court}_${game}.json"
+        "${SessionLog.safeCode(matchNo)}_${court}_${game}.json"
 
     fun matchManifestFile(dir: File, matchNo: String, court: Int, game: Int): File =
         File(dir, matchInfoName(matchNo, court, game))

@@ -124,7 +124,7 @@ class SliceRecorderTest {
     @Test
     fun anIdlePusherKeepsReadingAndACloseDuringConnectLeavesNoConnection() {
         StubServers.start()
-        fun readers() = Thread.getAllStackTraces().keys.filter { it.name == "douyin-read" && it.isAlive }.toSet()
+        fun readers() = liveThreads("douyin-read")
         val before = readers()
         val idle = DouyinPusher()
         try {

@@ -26,6 +26,9 @@ internal fun pumpUntil(seconds: Double, done: () -> Boolean): Boolean {
     return done()
 }
 
+/** The live threads named [name]. */
+internal fun liveThreads(name: String): Set<Thread> = Thread.getAllStackTraces().keys.filter { it.name == name && it.isAlive }.toSet()
+
 /** This view and all views under it, depth first. */
 internal fun View.tree(): List<View> =
     listOf(this) + (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).tree() } else emptyList())

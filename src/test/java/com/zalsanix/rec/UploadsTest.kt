@@ -35,7 +35,7 @@ class UploadsTest {
         assertEquals(listOf("multicam/$day/$layer/0/第2局/seg_001.mp4"), List(manifest.getInt("count")) { manifest.getJSONArray("keys").getString(it) })
 
         // another match while a backup runs: the worker of the first one ends
-        fun workers() = Thread.getAllStackTraces().keys.filter { it.name == "cos-backup" && it.isAlive }.toSet()
+        fun workers() = liveThreads("cos-backup")
         val before = workers()
         CosBackup.startForMatch(app, 1, "A$layer", "0")
         Thread.sleep(300)   // its worker waits for segments
