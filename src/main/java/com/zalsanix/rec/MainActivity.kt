@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
         startLogUploader()
 
         // 版本检查
-        UpdateChecker.check(this, MainActivityOnCreate2)
+        UpdateChecker.check(this, IgnoreUpdateResult)
         // 控制台远控开拍/结束
         RecCtrlPoller.onCommand = { cmd ->
             if (cmd == "start") { if (!recording) startRec() } else if (cmd == "stop") { if (recording) stopRec() }
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity() {
         // 已记为没帧的 idx 回退到 i=1
         val idx = if (nfIdx == 1 || !nfBad.contains(nfIdx)) nfIdx else 1
         nfMjpeg?.stop()
-        val s = NetfrontMjpeg(MainActivityRestartNetfrontMjpegM1)
+        val s = NetfrontMjpeg(NetfrontMjpegLog)
         val fbN = nfFbN
         // nfFbN counts frames across all streams and is never reset. This logs at frames 1, 601,
         // 1201 and so on.
@@ -684,12 +684,12 @@ class MainActivity : AppCompatActivity() {
         // decoder, so frames or fallbacks from any earlier SideH264 or MJPEG are ignored.
         fullGen++
         val gen = fullGen
-        val h = SideH264(MainActivityStartSideFullscreenSwitchH1)
+        val h = SideH264(SideH264Log)
         // 只有当前一代的帧才写进主流
-        h.onFrame = MainActivityStartSideFullscreenSwitch1(gen, this)
+        h.onFrame = SideH264FrameSink(gen, this)
         // The MJPEG fallback starts only if this generation is still current, and it reuses the
         // same base and cam.
-        h.onFallback = MainActivityStartSideFullscreenSwitch2(cam, gen, this, base)
+        h.onFallback = SideMjpegFallback(cam, gen, this, base)
         sideH264 = h
         h.start(base, cam)
         App.log("Main", "导播切换 ON（H264 直通）：主流整屏替换为 场边$cam（gen=$gen）")
@@ -703,7 +703,7 @@ class MainActivity : AppCompatActivity() {
         try { rec?.setFullscreenFrame(null) } catch (t: Throwable) {}
     }
 
-    /** 场边帧 + 比分快照回到 UI 线程（MainActivityLambda12）：仍是本代且仍看这一路时贴图、刷比分，
+    /** 场边帧 + 比分快照回到 UI 线程（ApplySnapshotTask）：仍是本代且仍看这一路时贴图、刷比分，
      *  贴出的图记进 thumb；无论是否贴出都置 done。 */
     internal fun applySnapshot(cam: Int, bitmapRef: Ref.ObjectRef<*>, gen: Int, snapshot: MatchApi.Snapshot, thumbRef: Ref.ObjectRef<*>, doneFlag: Ref.BooleanRef) {
         doneFlag.element = true
@@ -1064,7 +1064,7 @@ class MainActivity : AppCompatActivity() {
                 ui.post { if (seq == thumbSeq) b.btnGallery.setImageResource(R.drawable.ic_gallery) }
                 return@Thread
             }
-            MediaLib.loadThumb(item.file, item.kind, 160, MainActivityRefreshThumb12(seq, this))
+            MediaLib.loadThumb(item.file, item.kind, THUMB_PX, GalleryThumbCallback(seq, this))
         }.start()
     }
 
@@ -1286,7 +1286,7 @@ class MainActivity : AppCompatActivity() {
         // so it is refused while one exists.
         if (hbHandler != null) return
         val h = Handler(Looper.getMainLooper()); hbHandler = h
-        h.post(MainActivityStartCamHeartbeatLoop1(h, this))
+        h.post(CamHeartbeatLoop(h, this))
         App.log("Main", "cam heartbeat started (15s)")
     }
 

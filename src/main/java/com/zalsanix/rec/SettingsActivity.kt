@@ -488,7 +488,7 @@ class SettingsActivity : AppCompatActivity() {
         // 白字深底的列表
         val textColor = ContextCompat.getColor(this, R.color.text)
         val panelColor = ContextCompat.getColor(this, R.color.panel)
-        val adapter = SettingsActivitySearchRecvAdapter1(this, items, textColor, panelColor)
+        val adapter = RecvListAdapter(this, items, textColor, panelColor)
         MaterialAlertDialogBuilder(this)
           .setTitle("选择裁判端")
           .setAdapter(adapter) { d, w ->
@@ -767,7 +767,7 @@ class SettingsActivity : AppCompatActivity() {
     UpdateChecker.download(this, info, { p ->
       runOnUiThread { pd.setMessage("下载中… $p%") }
     }, { f, err ->
-      runOnUiThread { SettingsActivityDoUpdate2(pd, this)(f, err) }
+      runOnUiThread { UpdateDownloadDone(pd, this)(f, err) }
     })
   }
 

@@ -3,7 +3,7 @@ package com.zalsanix.rec
 import android.os.Handler
 
 // 每 15 秒在后台线程发送一次摄像机心跳
-class MainActivityStartCamHeartbeatLoop1(
+class CamHeartbeatLoop(
     private val handler: Handler,
     private val activity: MainActivity,
 ) : Runnable {

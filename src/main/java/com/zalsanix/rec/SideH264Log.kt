@@ -1,6 +1,6 @@
 package com.zalsanix.rec
 
-internal object MainActivityStartSideFullscreenSwitchH1 : (String) -> Unit {
+internal object SideH264Log : (String) -> Unit {
     /**
      * Stateless log sink, tagged Main.
      */

@@ -1,6 +1,6 @@
 package com.zalsanix.rec
 
-internal object MainActivityStartSideFullscreenSwitch21M1 : (String) -> Unit {
+internal object SideMjpegLog : (String) -> Unit {
     /**
      * Stateless log sink for the fallback MJPEG stream, tagged Main.
      */

@@ -1,6 +1,6 @@
 package com.zalsanix.rec
 
-internal object MainActivityRestartNetfrontMjpegM1 : (String) -> Unit {
+internal object NetfrontMjpegLog : (String) -> Unit {
     /**
      * Stateless sink writing each line under the Main tag.
      */

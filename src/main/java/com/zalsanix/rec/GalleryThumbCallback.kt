@@ -3,7 +3,7 @@ package com.zalsanix.rec
 import android.graphics.Bitmap
 import com.zalsanix.rec.databinding.ActivityMainBinding
 
-internal class MainActivityRefreshThumb12(
+internal class GalleryThumbCallback(
     private val seq: Int,
     private val activity: MainActivity,
 ) : (Bitmap?) -> Unit {

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 
-class SettingsActivitySearchRecvAdapter1(activity: SettingsActivity, ss: Array<String>, private val itemTxt: Int, private val rowBg: Int) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, ss) {
+class RecvListAdapter(activity: SettingsActivity, ss: Array<String>, private val itemTxt: Int, private val rowBg: Int) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, ss) {
     override fun getView(p: Int, cv: View?, parent: ViewGroup): View {
         val v = super.getView(p, cv, parent) as TextView
         v.setTextColor(itemTxt); v.textSize = 15f; v.setBackgroundColor(rowBg)

@@ -2,13 +2,13 @@ package com.zalsanix.rec
 
 import android.graphics.Bitmap
 
-class MainActivityStartSideFullscreenSwitch1(
+internal class SideMjpegFrameSink(
     private val gen: Int,
     private val activity: MainActivity,
 ) : (Bitmap) -> Unit {
     override fun invoke(bmp: Bitmap) {
-        // Frames from a stream of an older fullGen are dropped; recorder errors are swallowed so
-        // they never reach the stream.
+        // Same fullGen guard for the MJPEG fallback; stale frames are ignored and errors
+        // swallowed.
         if (gen != activity.fullGen) return
         try {
             activity.rec?.setFullscreenFrame(bmp)

@@ -2,7 +2,7 @@ package com.zalsanix.rec
 
 import kotlin.jvm.internal.Ref
 
-class MainActivityLambda12(
+class ApplySnapshotTask(
     private val activity: MainActivity,
     private val cam: Int,
     private val bitmapRef: Ref.ObjectRef<*>,

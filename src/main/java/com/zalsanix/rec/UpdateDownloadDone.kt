@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.widget.Toast
 import java.io.File
 
-internal class SettingsActivityDoUpdate2(private val pd: ProgressDialog, private val activity: SettingsActivity) : (File?, String?) -> Unit {
+internal class UpdateDownloadDone(private val pd: ProgressDialog, private val activity: SettingsActivity) : (File?, String?) -> Unit {
     override fun invoke(f: File?, err: String?) {
         pd.dismiss()
         if (f != null) UpdateChecker.install(activity, f)

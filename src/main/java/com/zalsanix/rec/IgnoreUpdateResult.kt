@@ -1,7 +1,7 @@
 package com.zalsanix.rec
 
 // 更新检查的回调：不做任何处理
-internal object MainActivityOnCreate2 : (UpdateChecker.UpdateInfo?, String?) -> Unit {
+internal object IgnoreUpdateResult : (UpdateChecker.UpdateInfo?, String?) -> Unit {
     /**
      * One stateless instance serves every check; info and error are both dropped.
      */

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.ArrayAdapter
 
 // 搜索框输入变化 → 按关键字过滤场馆列表
-public class SettingsActivityPickVenue1(private val items: List<Pair<Int, String>>, private val adapter: ArrayAdapter<String>, private val activity: SettingsActivity) : TextWatcher {
+public class VenueFilterWatcher(private val items: List<Pair<Int, String>>, private val adapter: ArrayAdapter<String>, private val activity: SettingsActivity) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
     override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) { pickVenueQuery(items, adapter, activity, s?.toString() ?: "") }
     override fun afterTextChanged(s: Editable?) {}

@@ -1,6 +1,6 @@
 package com.zalsanix.rec
 
-class MainActivityStartSideFullscreenSwitch2(
+class SideMjpegFallback(
     private val cam: Int,
     private val gen: Int,
     private val activity: MainActivity,
@@ -15,8 +15,8 @@ class MainActivityStartSideFullscreenSwitch2(
             // Also bails if the side camera changed, so no MJPEG stream starts for a camera no
             // longer shown.
             if (gen != activity.fullGen || activity.sideCam != cam) return@post
-            val mjpeg = NetfrontMjpeg(MainActivityStartSideFullscreenSwitch21M1).apply {
-                onFrame = MainActivityStartSideFullscreenSwitch211(gen, activity)
+            val mjpeg = NetfrontMjpeg(SideMjpegLog).apply {
+                onFrame = SideMjpegFrameSink(gen, activity)
             }
             activity.sideMjpeg = mjpeg
             mjpeg.startSide(base, cam)
