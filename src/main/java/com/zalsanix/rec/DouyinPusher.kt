@@ -38,7 +38,7 @@ class DouyinPusher {
             try {
                 val hostPort = url.trim().substringAfter("://").substringBefore('/')
                 val host = hostPort.substringBefore(':')
-                val port = hostPort.substringAfter(':', "1935").toIntOrNull() ?: 1935
+                val port = hostPort.substringAfter(':', "1935").toIntOrNull() ?: Settings.DEFAULT_RTMP_PORT
                 App.log(TAG, "connecting host=$host port=$port ...")
                 val c = RtmpClient()
                 if (!c.connect(url)) {

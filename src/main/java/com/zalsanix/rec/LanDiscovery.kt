@@ -83,7 +83,7 @@ object LanDiscovery {
                     if (url.isNotBlank()) runCatching { URI(url).host }.getOrNull() ?: "" else ""
                 }
                 if (host.isNotBlank() && !result.containsKey(host)) {
-                    val port = jo.optInt("", 1935).let { if (it in 1..65535) it else 1935 }
+                    val port = jo.optInt("", Settings.DEFAULT_RTMP_PORT).let { if (it in 1..65535) it else Settings.DEFAULT_RTMP_PORT }
                     val name = jo.optString("name", "").trim()
                     result[host] = Relay(host, url, port, name)
                 }

@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         if (matchCtx == meta) return                     // 同一场
         // In any non-zero mode the match is never tracked, so matchCtx stays null and leaveMatch
         // exits early too.
-        if (Settings.mode(this) != 0) return
+        if (Settings.mode(this) != Settings.MODE_MAIN) return
         val old = matchCtx
         matchCtx = meta
         // Per-match backup runs only outside a whole session; onSessionCmd starts the
@@ -394,13 +394,13 @@ class MainActivity : AppCompatActivity() {
         setJudgeZoom(false); setLiveSideZoom(0)   // 离场也复位人为放大
         b.llPvOverlay.visibility = View.GONE
         stopNetfrontPreview()
-        b.txtScore.text = if (Settings.mode(this) != 0) {
+        b.txtScore.text = if (Settings.mode(this) != Settings.MODE_MAIN) {
             val camNo = Settings.camNo(this)
             if (camNo > 0) "场边 第${camNo}路${if (recording) " · 录制中" else ""}" else "场边录制端"
         } else "⏸ $reason · 公共目录录制中"
         b.txtScore.visibility = View.VISIBLE
         if (matchCtx == null) return
-        if (Settings.mode(this) != 0) return
+        if (Settings.mode(this) != Settings.MODE_MAIN) return
         // matchCtx is cleared first, so a second leaveMatch returns at the null check above.
         val old = matchCtx; matchCtx = null
         if (!SessionLog.active && CosBackup.isActive) CosBackup.stop()
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun applyScore(d: ScoreBurner.ScoreData) {
-        if (Settings.mode(this) != 0) {
+        if (Settings.mode(this) != Settings.MODE_MAIN) {
             val camNo = Settings.camNo(this)
             b.txtScore.visibility = View.VISIBLE
             b.txtScore.text = if (camNo > 0) "场边 第${camNo}路${if (recording) " · 录制中" else ""}" else "场边录制端"
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 预览区比分叠层：有比分时显示；无比分隐藏。 */
     private fun updatePreviewOverlay(d: ScoreBurner.ScoreData?, game: Int, title: String) {
-        if (Settings.mode(this) != 0) {  // 隐藏比分叠层 + 停掉 netfront
+        if (Settings.mode(this) != Settings.MODE_MAIN) {  // 隐藏比分叠层 + 停掉 netfront
             b.llPvOverlay.visibility = View.GONE; b.ivNetfront.visibility = View.GONE; stopNetfrontPreview(); return
         }
         if (d == null) { b.llPvOverlay.visibility = View.GONE; startNetfrontPreview(); return }   // 无比分：隐藏叠层，netfront 预览照开
@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
     private fun restartNetfrontMjpeg() {
         // The netfront overlay is only composed when burnNetfront is on and mode is 0.
         if (!Settings.burnNetfront(this)) return
-        if (Settings.mode(this) != 0) return
+        if (Settings.mode(this) != Settings.MODE_MAIN) return
         val base = netfrontBase()
         if (base.isEmpty()) { App.log("Main", "网前合成失败：裁判端地址为空"); return }
         // 已记为没帧的 idx 回退到 i=1
@@ -639,7 +639,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun onLiveSideZoom(n: Int) {
         // Values outside 1..4 turn the side zoom off.
-        setLiveSideZoom(if (n in 1..4) n else 0)
+        setLiveSideZoom(if (n in 1..Settings.MAX_SIDE_CAM) n else 0)
     }
 
     private fun setLiveSideZoom(n: Int) {
@@ -784,7 +784,7 @@ class MainActivity : AppCompatActivity() {
         // falls back to recvUrl.
         LogUploader.stateProvider = {
             mapOf(
-                "mode" to (if (Settings.mode(this) == 0) "MAIN" else "SIDE"),
+                "mode" to (if (Settings.mode(this) == Settings.MODE_MAIN) "MAIN" else "SIDE"),
                 "camNo" to Settings.camNo(this),
                 "court" to Settings.courtNo(this),
                 "pushOn" to Settings.pushOn(this),
@@ -847,12 +847,12 @@ class MainActivity : AppCompatActivity() {
 
     // 后台发现拿到地址后（UI 线程）：按当前模式启动网前画面，并重起侧路拉近预览。
     private fun onFrameBaseReady() {
-        if (Settings.mode(this) == 0) {
+        if (Settings.mode(this) == Settings.MODE_MAIN) {
             startNetfrontPreview()
             restartNetfrontMjpeg()
         }
         val cam = sideCam
-        if (cam in 1..4) {
+        if (cam in 1..Settings.MAX_SIDE_CAM) {
             b.ivSideZoom.visibility = View.VISIBLE
             startSideZoomPreview(sideCam)
             startSideFullscreenSwitch(sideCam)
@@ -1003,7 +1003,7 @@ class MainActivity : AppCompatActivity() {
      *  - 再加 cloudForced：强制 1280×720、3Mbps */
     private fun effectiveParams(): RecParams {
         val base = Settings.load(this)
-        if (Settings.mode(this) != 0) return base
+        if (Settings.mode(this) != Settings.MODE_MAIN) return base
         if (!Settings.pushOn(this)) return base
         val out = base.copy(
             persistentRecorderSurface = Build.VERSION.SDK_INT >= 26
@@ -1211,7 +1211,7 @@ class MainActivity : AppCompatActivity() {
         val camNo = Settings.camNo(this)
         // A camera number outside 1..4 stops here, before any LivePush callback or state is set
         // up.
-        if (camNo !in 1..4) { App.log("Main", "startPush skip: 未选机位(0)"); Toast.makeText(this, "未选机位（0号），请到设置页选机位后再推画面墙", Toast.LENGTH_LONG).show(); return }
+        if (camNo !in 1..Settings.MAX_SIDE_CAM) { App.log("Main", "startPush skip: 未选机位(0)"); Toast.makeText(this, "未选机位（0号），请到设置页选机位后再推画面墙", Toast.LENGTH_LONG).show(); return }
         LivePush.setVideoEnabled(true)
         bindDirectorCallback()                // 每次推流起都重装一遍 onDirectorChange
         val target = if (pushBase.isBlank()) Settings.resolvePush(this).first else pushBase
@@ -1257,7 +1257,7 @@ class MainActivity : AppCompatActivity() {
                 val n = Regex("cam(\\d+)").find(d)?.groupValues?.getOrNull(1)?.toIntOrNull()
                 // Anything outside 1..4 becomes 0, and the change is handed to the main thread
                 // through ui.
-                ui.post { onLiveSideZoom(if (n != null && n in 1..4) n else 0) }
+                ui.post { onLiveSideZoom(if (n != null && n in 1..Settings.MAX_SIDE_CAM) n else 0) }
             } else {
                 // This only logs; onJudgeDirector gets every value either way.
                 if (d == "cam${Settings.camNo(this)}") {
@@ -1339,7 +1339,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateCamBadge() {
         val n = Settings.camNo(this)
-        if (n in 1..4) { b.tvCamBadge.text = n.toString(); b.tvCamBadge.visibility = View.VISIBLE }
+        if (n in 1..Settings.MAX_SIDE_CAM) { b.tvCamBadge.text = n.toString(); b.tvCamBadge.visibility = View.VISIBLE }
         else b.tvCamBadge.visibility = View.GONE
     }
 
@@ -1375,7 +1375,7 @@ class MainActivity : AppCompatActivity() {
         liveUploader?.stop(); liveUploader = null   // 停录：收尾直传
         if (SessionLog.active) stopSession()
         // 主摄：停录即自动上传
-        if (slices > 0 && dir != null && Settings.mode(this) == 0)
+        if (slices > 0 && dir != null && Settings.mode(this) == Settings.MODE_MAIN)
             Thread { uploadMainRecording(dir) }.start()
         if (slices > 0) refreshThumb()
     }
@@ -1387,7 +1387,7 @@ class MainActivity : AppCompatActivity() {
         if (base.isBlank()) { App.log("Main", "live_seg skip: 未配置主录制上传地址"); return }
         val room = Settings.liveRoomId(this); if (room.isBlank()) { App.log("Main", "live_seg skip: 直播房间码为空"); return }
         val dev = Settings.deviceId(this)
-        val role = if (Settings.mode(this) == 0) "main" else "side"
+        val role = if (Settings.mode(this) == Settings.MODE_MAIN) "main" else "side"
         val cam = "" + Settings.camNo(this)
         val game = lastDir?.name ?: return
         val date = SimpleDateFormat("", Locale.US).format(Date(sessionStartMs))
@@ -1571,7 +1571,7 @@ class MainActivity : AppCompatActivity() {
             return Storage.matchDir(this, it.court, it.matchNo, it.game, posOf())
         }
         // 主模式:按主场次号归入场次目录
-        if (Settings.mode(this) == 0 && mainNo.isNotBlank()) {
+        if (Settings.mode(this) == Settings.MODE_MAIN && mainNo.isNotBlank()) {
             return Storage.matchDir(this, Settings.courtNo(this), mainNo, 1, posOf())
         }
         return newSessionDir()
@@ -1584,7 +1584,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 处理裁判端指令;主模式(mode=0)下忽略。 */
     private fun handleJudgeCommand(cmd: String) {
-        if (Settings.mode(this) == 0) {
+        if (Settings.mode(this) == Settings.MODE_MAIN) {
             App.log("Main", "judge cmd ignored (main mode): $cmd")
             return
         }
@@ -1792,7 +1792,7 @@ class MainActivity : AppCompatActivity() {
         stx.setDefaultBufferSize(params.width, params.height)
         // Normalizes to 0..359 even for a negative offset. For example, an offset of -300 gives
         // -30, and adding 360 makes it 330.
-        val deg = (((Settings.load(this).rotationOffset + 270) % 360) + 360) % 360
+        val deg = (((Settings.load(this).rotationOffset + BASE_PREVIEW_ROTATION) % 360) + 360) % 360
         val sw = params.width.toFloat(); val sh = params.height.toFloat()
         val sxF = vw / sw; val syF = vh / sh
         // fill 时画面占满控件、裁掉超出；否则整幅画面完全显示。
@@ -1801,7 +1801,7 @@ class MainActivity : AppCompatActivity() {
         // If the two axis scales are within 20% of each other, fill zooms a further 15% past
         // cover. For example, a 1920x1080 buffer in a 1000x600 view gives 0.521 and 0.556, so k
         // becomes 0.639.
-        if (fill && k < 1.2f * minOf(sxF, syF)) k = 1.15f * maxOf(sxF, syF)  // 两向比例接近时再额外放大15%
+        if (fill && k < 1.2f * minOf(sxF, syF)) k = JUDGE_ZOOM_FACTOR * maxOf(sxF, syF)  // 两向比例接近时再额外放大15%
         // At 90 or 270 degrees the buffer's width and height swap on screen, so the scaled size is
         // computed from the swapped sides.
         val rw = if (deg != 90 && deg != 270) sw * k else sh * k
@@ -1823,8 +1823,8 @@ class MainActivity : AppCompatActivity() {
         b.btnRec.setOnClickListener {
             if (rec == null) { Toast.makeText(this, "录制器还没就绪", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
             // The poller is only told about the action in mode 0.
-            if (recording) { stopRec(); if (Settings.mode(this) == 0) RecCtrlPoller.setAction(this, "stop") }
-            else { startRec(); if (Settings.mode(this) == 0) RecCtrlPoller.setAction(this, "start") }
+            if (recording) { stopRec(); if (Settings.mode(this) == Settings.MODE_MAIN) RecCtrlPoller.setAction(this, "stop") }
+            else { startRec(); if (Settings.mode(this) == Settings.MODE_MAIN) RecCtrlPoller.setAction(this, "start") }
         }
         b.btnPhoto.setOnClickListener { takePhoto() }
         b.btnGallery.setOnClickListener {

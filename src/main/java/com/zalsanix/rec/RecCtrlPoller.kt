@@ -63,7 +63,7 @@ object RecCtrlPoller {
         t.start()
         thread = t
         // Mode 0 means live; any other value means sideline.
-        val modeName = if (Settings.mode(c) == 0) BLOCK_LIVE else BLOCK_SIDE
+        val modeName = if (Settings.mode(c) == Settings.MODE_MAIN) BLOCK_LIVE else BLOCK_SIDE
         App.log("RecCtrl", "poller started -> $POLL_URL (block=$modeName)")
     }
 
@@ -117,7 +117,7 @@ object RecCtrlPoller {
     private fun pollOnce() {
         val c = ctxRef ?: return
         // 侧线机 block=sideline&cam=N，直播机 block=live、cam=0。
-        val isLive = Settings.mode(c) == 0
+        val isLive = Settings.mode(c) == Settings.MODE_MAIN
         val blk = if (isLive) BLOCK_LIVE else BLOCK_SIDE
         val camNo = if (isLive) 0 else Settings.camNo(c)
         val courtNo = Settings.courtNo(c)
@@ -210,7 +210,7 @@ object RecCtrlPoller {
         if (action !in setOf("start", "stop", "idle")) { App.log("RecCtrl", "setAction ignored: bad action=$action"); return }
         val t = Thread({
             try {
-                val isLive = Settings.mode(c) == 0
+                val isLive = Settings.mode(c) == Settings.MODE_MAIN
                 val blk = if (isLive) BLOCK_LIVE else BLOCK_SIDE
                 val camNo = if (isLive) 0 else Settings.camNo(c)
                 val courtNo = Settings.courtNo(c)

@@ -102,9 +102,9 @@ internal class RtmpClient {
         val hostPort = if (slash >= 0) rest2.substring(0, slash) else rest2
         val pathAll = if (slash >= 0) rest2.substring(slash + 1) else ""
         val (host, port) = if (hostPort.contains(':')) {
-            val p = hostPort.substring(hostPort.lastIndexOf(':') + 1).toIntOrNull() ?: 1935
+            val p = hostPort.substring(hostPort.lastIndexOf(':') + 1).toIntOrNull() ?: Settings.DEFAULT_RTMP_PORT
             hostPort.substring(0, hostPort.lastIndexOf(':')) to p
-        } else hostPort to 1935
+        } else hostPort to Settings.DEFAULT_RTMP_PORT
 
         // app = path 去掉最后一段（stream）
         val segs = pathAll.split("/").filter { it.isNotEmpty() }

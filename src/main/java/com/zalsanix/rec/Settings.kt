@@ -20,7 +20,7 @@ object Settings {
     fun load(c: Context): RecParams {
         val sp = c.getSharedPreferences(P, Context.MODE_PRIVATE)
         if (!sp.getBoolean(K_MIG_SLICE2, false)) {
-            sp.edit().putInt(K_SLICE_SEC, 2).putBoolean(K_MIG_SLICE2, true).apply()
+            sp.edit().putInt(K_SLICE_SEC, DEFAULT_SLICE_SEC).putBoolean(K_MIG_SLICE2, true).apply()
         }
         var params = RecParams(
             width = sp.getInt(K_WIDTH, 1920),
@@ -28,7 +28,7 @@ object Settings {
             fps = sp.getInt(K_FPS, 30),
             bitrate = sp.getInt(K_BITRATE, 8_000_000),
             withAudio = sp.getBoolean(K_AUDIO, true),
-            sliceSec = sp.getInt(K_SLICE_SEC, 2),
+            sliceSec = sp.getInt(K_SLICE_SEC, DEFAULT_SLICE_SEC),
             sliceMb = sp.getInt(K_SLICE_MB, 100),
             rotationOffset = sp.getInt(K_ROT, 0)
         )
@@ -129,8 +129,8 @@ object Settings {
         sp2(c).getString(K_MAIN_RES, "").takeIf { it in MAIN_RES_OPTIONS } ?: ""
     fun setMainRes(c: Context, v: String) = sp2(c).edit().putString(K_MAIN_RES, v).apply()
     fun mainParams(res: String, fps: Int): RecParams =
-        if (res == "") RecParams(1920, 1080, fps, 6_000_000, sliceSec = 2, autoRotate = true)
-        else RecParams(1280, 720, fps, 3_000_000, sliceSec = 2, autoRotate = true)
+        if (res == "") RecParams(1920, 1080, fps, 6_000_000, sliceSec = DEFAULT_SLICE_SEC, autoRotate = true)
+        else RecParams(1280, 720, fps, 3_000_000, sliceSec = DEFAULT_SLICE_SEC, autoRotate = true)
 
     // ===== 场边分辨率 =====
     private const val K_SIDE_RES = "side_res"
@@ -141,8 +141,8 @@ object Settings {
     fun setSideRes(c: Context, v: String) = sp2(c).edit().putString(K_SIDE_RES, v).apply()
     /** 场边固定 30fps */
     fun sideParams(res: String): RecParams =
-        if (res == "") RecParams(1920, 1080, SIDE_FPS, 6_000_000, sliceSec = 2)
-        else RecParams(1280, 720, SIDE_FPS, 3_000_000, sliceSec = 2)
+        if (res == "") RecParams(1920, 1080, SIDE_FPS, 6_000_000, sliceSec = DEFAULT_SLICE_SEC)
+        else RecParams(1280, 720, SIDE_FPS, 3_000_000, sliceSec = DEFAULT_SLICE_SEC)
 
     // ===== 录制模式（独立 SP，不进 RecParams）=====
     private const val P2 = "push_cfg"
@@ -156,7 +156,7 @@ object Settings {
     const val SIDE_FPS = 30
 
     val MODE_OPTIONS = listOf("主录制端（全场·上直播）", "场边录制（边线·上画面墙）")
-    val COURT_OPTIONS = (1..20).map { it.toString() }
+    val COURT_OPTIONS = (1..MAX_COURT).map { it.toString() }
     const val MAX_COURT = 20
     /** 场边机位号上限 */
     const val MAX_SIDE_CAM = 4
@@ -294,8 +294,8 @@ object Settings {
     /** 本地保留切片数：主录 0，场边 SIDE_KEEP_SLICES */
     fun keepLocal(c: Context): Int = if (mode(c) == MODE_MAIN) 0 else SIDE_KEEP_SLICES
     fun paramsForMode(m: Int, fps: Int): RecParams =
-        if (m == MODE_MAIN) RecParams(1920, 1080, fps, 6_000_000, sliceSec = 2, autoRotate = true)
-        else RecParams(1280, 720, 30, 3_000_000, sliceSec = 2)
+        if (m == MODE_MAIN) RecParams(1920, 1080, fps, 6_000_000, sliceSec = DEFAULT_SLICE_SEC, autoRotate = true)
+        else RecParams(1280, 720, SIDE_FPS, 3_000_000, sliceSec = DEFAULT_SLICE_SEC)
     fun mode(c: Context): Int = sp2(c).getInt(K_MODE, MODE_MAIN)
     fun setMode(c: Context, v: Int) {
         val old = mode(c)
@@ -432,7 +432,7 @@ object Settings {
         if (manual.isNotBlank()) return manual
         val host = streamHostFast(c)
         if (host.isBlank()) return ""
-        return "" + host + ":" + streamRtmpPort(c) + "/live/" + streamNo(c)
+        return "" + host + ":" + streamRtmpPort(c) + "/$RTMP_APP/" + streamNo(c)
     }
     fun douyinPushEffective(c: Context): Boolean =
         mode(c) == MODE_MAIN && douyinPushOn(c) && douyinRtmpUrl(c).isNotBlank()

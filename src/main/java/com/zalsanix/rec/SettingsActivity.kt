@@ -47,7 +47,7 @@ class SettingsActivity : AppCompatActivity() {
   private val pollRunnable = object : Runnable {
     override fun run() {
       // 场边录制且已连接裁判端时，定时刷新已占机位
-      if (Settings.recvUrl(this@SettingsActivity).isNotBlank() && Settings.mode(this@SettingsActivity) != 0) refreshTaken()
+      if (Settings.recvUrl(this@SettingsActivity).isNotBlank() && Settings.mode(this@SettingsActivity) != Settings.MODE_MAIN) refreshTaken()
       // Reposts every time, even when the check above skips the refresh, so polling starts on its
       // own once a judge side is set. onDestroy removes it.
       pollHandler.postDelayed(this, 5_000)
@@ -164,7 +164,7 @@ class SettingsActivity : AppCompatActivity() {
   /** 网前合成开关，仅主录制端显示 */
   private fun renderBurnNetfront() {
     // Mode 0 is the main recorder. Side recorders hide the row and skip the rest.
-    val main = Settings.mode(this) == 0
+    val main = Settings.mode(this) == Settings.MODE_MAIN
     b.btnBurnNetfront.visibility = if (main) View.VISIBLE else View.GONE
     if (!main) return
     val on = Settings.burnNetfront(this)
@@ -173,7 +173,7 @@ class SettingsActivity : AppCompatActivity() {
   }
 
   private fun renderDouyin() {
-    val main = Settings.mode(this) == 0
+    val main = Settings.mode(this) == Settings.MODE_MAIN
     b.rowDouyinWrap.visibility = if (main) View.VISIBLE else View.GONE
     if (!main) return
     val on = Settings.douyinPushOn(this)
@@ -210,19 +210,19 @@ class SettingsActivity : AppCompatActivity() {
     chips(b.rowMode, Settings.MODE_OPTIONS, Settings.mode(this)) { m ->
       Settings.setMode(this, m)
       // 进了场边模式就按当前机位占位
-      val pm = if (m != 0) Settings.sideParams(Settings.sideRes(this)) else Settings.mainParams(Settings.mainRes(this), p.fps)
+      val pm = if (m != Settings.MODE_MAIN) Settings.sideParams(Settings.sideRes(this)) else Settings.mainParams(Settings.mainRes(this), p.fps)
       // Only size, bitrate and slice length change. fps is kept, and the main tier is computed
       // with the current fps.
       p = p.copy(width = pm.width, height = pm.height, bitrate = pm.bitrate, sliceSec = pm.sliceSec)
       Settings.save(this, p)
       // Reserving does network I/O, so it runs off the main thread. The UI is refreshed from there
       // when it finishes.
-      if (m != 0) Thread { reserveCam(Settings.camNo(this)) }.start()
+      if (m != Settings.MODE_MAIN) Thread { reserveCam(Settings.camNo(this)) }.start()
       rebuild()
     }
 
     // ② 机位（仅场边模式）：已被别机占用的禁选；占位在后台线程
-    val side = Settings.mode(this) != 0
+    val side = Settings.mode(this) != Settings.MODE_MAIN
     b.rowCamWrap.visibility = if (side) View.VISIBLE else View.GONE
     if (side) {
       val curCam = Settings.camNo(this)
@@ -275,13 +275,13 @@ class SettingsActivity : AppCompatActivity() {
 
     // ④ 场地号：手动选过就标记为手动，不再跟随裁判端
     val courtDefault = Settings.courtNo(this)
-    val options = (1..20).map { "${it}号场" }
-    val courtAdapter = ArrayAdapter(this, com.zalsanix.rec.R.layout.spinner_court_item, options)
-    courtAdapter.setDropDownViewResource(com.zalsanix.rec.R.layout.spinner_court_dropdown)
+    val options = (1..Settings.MAX_COURT).map { "${it}号场" }
+    val courtAdapter = ArrayAdapter(this, R.layout.spinner_court_item, options)
+    courtAdapter.setDropDownViewResource(R.layout.spinner_court_dropdown)
     b.spinnerCourt.adapter = courtAdapter
     // Court n maps to position n-1, clamped to 0–19 to match the 20 options. Example: court 25
     // shows as 20.
-    b.spinnerCourt.setSelection((courtDefault - 1).coerceIn(0, 19), false)
+    b.spinnerCourt.setSelection((courtDefault - 1).coerceIn(0, Settings.MAX_COURT - 1), false)
     b.spinnerCourt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parent: AdapterView<*>, v: View?, pos: Int, id: Long) {
         val picked = pos + 1
@@ -309,7 +309,7 @@ class SettingsActivity : AppCompatActivity() {
   private fun renderStatus() {
     val url = Settings.recvUrl(this)
     val cam = Settings.camNo(this)
-    val role = if (Settings.mode(this) == 0) "主录制端"
+    val role = if (Settings.mode(this) == Settings.MODE_MAIN) "主录制端"
       else if (cam == 0) "场边录制（未选机位）" else "场边录制（cam$cam）"
     val conn = if (url.isBlank()) "未连接" else "已连接 · $url"
     renderCosBackup()
@@ -398,7 +398,7 @@ class SettingsActivity : AppCompatActivity() {
       // The UI refreshes before any reservation below, so the court and the taken seats show even
       // in main mode or when the request failed.
       runOnUiThread { rebuild() }
-      if (Settings.mode(this) == 0) return@Thread
+      if (Settings.mode(this) == Settings.MODE_MAIN) return@Thread
       if (st == null) return@Thread
       val cam = Settings.camNo(this)
       if (cam <= 0) return@Thread
@@ -421,7 +421,7 @@ class SettingsActivity : AppCompatActivity() {
   private var takenCams: Set<Int> = emptySet()
   /** 场边模式下刷新已占机位，并续占本机位 */
   private fun refreshTaken() {
-    if (Settings.mode(this) == 0) { takenCams = emptySet(); return }
+    if (Settings.mode(this) == Settings.MODE_MAIN) { takenCams = emptySet(); return }
     val (ip, token) = pushTarget()
     if (ip.isBlank()) return
     val court = Settings.courtNo(this)
@@ -443,7 +443,7 @@ class SettingsActivity : AppCompatActivity() {
       runOnUiThread { takenCams = (st.taken.toSet() - myCam); rebuild() }
       // Re-reserving every poll keeps our seat held while it is not listed as taken. Seat 0 (none)
       // and numbers outside 1–4 are never sent.
-      if (myCam in 1..4 && !st.taken.contains(myCam))
+      if (myCam in 1..Settings.MAX_SIDE_CAM && !st.taken.contains(myCam))
         LanDiscovery.reserve(ip, court, myCam, devUuid, token)
     }.start()
   }
@@ -464,7 +464,7 @@ class SettingsActivity : AppCompatActivity() {
     // On success only the taken list is refreshed. The stored seat stays as chosen.
     if (st.ok) { runOnUiThread { refreshTaken() }; return }
     // 占位失败：落到第一个空闲位补占（没给空闲列表时从 1–4 里取）
-    val fallback = (if (st.free.isNotEmpty()) st.free else listOf(1, 2, 3, 4) - takenCams - cam).firstOrNull() ?: cam
+    val fallback = (if (st.free.isNotEmpty()) st.free else (1..Settings.MAX_SIDE_CAM) - takenCams - cam).firstOrNull() ?: cam
     Settings.setCamNo(this, fallback)
     LanDiscovery.reserve(ip, court, fallback, devUuid, token)
     runOnUiThread { Toast.makeText(this, "机位${cam}已被占用，已自动切到 $fallback", Toast.LENGTH_LONG).show(); refreshTaken() }
