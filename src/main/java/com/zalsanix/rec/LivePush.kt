@@ -25,7 +25,7 @@ object LivePush {
     // ===== 可调参数 =====
     private const val CONNECT_TIMEOUT = 5_000
     private const val READ_TIMEOUT = 15_000
-    private const val MAX_RETRY = 2          // 单片最多尝试次数（含首发）
+    private const val MAX_ATTEMPTS = 2       // 单片最多尝试次数（含首发）
     private const val QUEUE_CAP = 8          // 有界队列容量，满了丢最老
     private const val PATH = "/recorder/live/seg"
     private const val SOURCE_TYPE = "reclean"
@@ -106,7 +106,7 @@ object LivePush {
     // ----- 核心：单片上传 + 短重试，失败只计数并回报原因 -----
     private fun pushOne(c: Cfg, item: Item) {
         var lastErr = ""
-        for (attempt in 0 until MAX_RETRY) {
+        for (attempt in 0 until MAX_ATTEMPTS) {
             if (!running.get()) return
             val res = post(c, item)
             if (res.first) {                       // ok
@@ -117,7 +117,7 @@ object LivePush {
                 return
             }
             lastErr = res.second
-            if (attempt < MAX_RETRY - 1) {
+            if (attempt < MAX_ATTEMPTS - 1) {
                 try { Thread.sleep(300L * (attempt + 1)) } catch (e: InterruptedException) { return }
             }
         }

@@ -183,8 +183,8 @@ class LiveTsUploader(
             if (code !in 200..299) { Log.w(TAG, "cos_sign $code $text"); return null }
             val urls = JSONObject(text).optJSONObject("urls") ?: return null
             val map = HashMap<String, String>()
-            val it = urls.keys()
-            while (it.hasNext()) { val k = it.next(); map[k] = urls.getString(k) }
+            val keys = urls.keys()
+            while (keys.hasNext()) { val k = keys.next(); map[k] = urls.getString(k) }
             // Every signed URL goes into the cache, whether it came from a prefetch or an
             // on-demand sign. Entries are never removed.
             synchronized(cacheLock) { map.forEach { (k, v) -> cache[k] = v } }

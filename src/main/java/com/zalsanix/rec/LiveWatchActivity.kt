@@ -122,14 +122,14 @@ class LiveWatchActivity : AppCompatActivity() {
     private fun startWatch() {
         val dev = edtDev.text.toString().trim()
         if (dev.isEmpty()) { Toast.makeText(this, "请输入直播码(dev)", Toast.LENGTH_SHORT).show(); return }
-        var base = edtDate.text.toString().trim()
+        var date = edtDate.text.toString().trim()
         // Any 8-character text is taken as a yyyyMMdd date without further checks; anything else
         // falls back to today.
-        if (base.length != 8) base = todayStr()
+        if (date.length != 8) date = todayStr()
         statusText.text = "连接中…"
         // distinct() drops the second entry when the input date is already yesterday, so the same
         // URL is not probed twice.
-        watchDates = listOf(base, yestStr()).distinct()
+        watchDates = listOf(date, yestStr()).distinct()
         tryDates(dev, watchDates!!)
     }
 

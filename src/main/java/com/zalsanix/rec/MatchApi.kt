@@ -67,8 +67,8 @@ object MatchApi {
         val leftTeam = m.optString("left_team_name").ifBlank { sideName(m, m.optString("left_team"), "left") }
         val rightTeam = m.optString("right_team_name").ifBlank { sideName(m, m.optString("right_team"), "right") }
 
-        val a1 = m.optInt("score_left", 0)
-        val a2 = m.optInt("score_right", 0)
+        val leftScore = m.optInt("score_left", 0)
+        val rightScore = m.optInt("score_right", 0)
 
         val positions = m.optJSONObject("positions")
 
@@ -120,10 +120,10 @@ object MatchApi {
         val data = ScoreBurner.ScoreData(
             leftTeam = leftTeam,
             leftPlayers = leftPlayers.joinToString("/"),
-            leftScore = a1,
+            leftScore = leftScore,
             rightTeam = rightTeam,
             rightPlayers = rightPlayers.joinToString("/"),
-            rightScore = a2,
+            rightScore = rightScore,
             leftServing = serveSide == "left",
             rightServing = serveSide == "right",
         )
@@ -240,15 +240,15 @@ object MatchApi {
 
     // ── 解析 ──
 
-    private fun sideName(m: JSONObject, side: String, fallbackSide: String): String {
-        val byId = when (side) {
+    private fun sideName(m: JSONObject, teamLetter: String, fallbackSide: String): String {
+        val byLetter = when (teamLetter) {
             "A" -> m.optString("team_a_name")
             "B" -> m.optString("team_b_name")
             else -> ""
         }
         // team_a_name and team_b_name are looked up by the side's A/B letter first. Any other
         // value falls back by left/right position.
-        if (byId.isNotBlank()) return byId
+        if (byLetter.isNotBlank()) return byLetter
         // 按 A/B 取不到时，左侧回落到 A 队名，右侧回落到 B 队名
         return if (fallbackSide == "left") m.optString("team_a_name") else m.optString("team_b_name")
     }

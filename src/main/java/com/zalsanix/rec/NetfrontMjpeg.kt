@@ -19,14 +19,14 @@ import java.net.URL
  */
 class NetfrontMjpeg(private val log: (String) -> Unit) {
 
-    @Volatile private var run = false
+    @Volatile private var running = false
     @Volatile private var conn: HttpURLConnection? = null
     @Volatile private var thread: Thread? = null
 
     /** 解出的一帧 Bitmap 回调（后台解码线程）。调用方自己保证主线程贴 UI。 */
     var onFrame: ((Bitmap) -> Unit)? = null
 
-    val isRunning: Boolean get() = run
+    val isRunning: Boolean get() = running
 
     /** /netfront/mjpeg?i=N */
     fun start(base: String, idx: Int) =
@@ -37,9 +37,9 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
         startPath(base, "/sideframe/mjpeg?cam=$cam", "场边 cam=$cam")
 
     fun startPath(base: String, path: String, tag: String) {
-        // run is set before the thread starts, so a repeated call returns here.
-        if (base.isBlank() || run) return
-        run = true
+        // running is set before the thread starts, so a repeated call returns here.
+        if (base.isBlank() || running) return
+        running = true
         val host = base.trimEnd('/')
         // thread is set before the start, so the new pump finds itself there; an old pump that
         // has not left yet sees it is no longer the current thread and ends.
@@ -51,7 +51,7 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
     }
 
     fun stop() {
-        run = false
+        running = false
         thread = null
         // 强断阻塞中的 read，让拉流线程尽快退出
         runCatching { conn?.disconnect() }
@@ -62,7 +62,7 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
     private fun pump(base: String, path: String, tag: String) {
         var frames = 0
         var loggedUp = false
-        while (run && thread === Thread.currentThread()) {
+        while (running && thread === Thread.currentThread()) {
             var active: HttpURLConnection? = null
             try {
                 // The timestamp parameter keeps each reconnect from being served from a cache. The
@@ -86,7 +86,7 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
             } catch (e: Exception) {
                 // After stop, continue skips the sleep. finally still runs, and the loop condition
                 // then exits.
-                if (!run) continue                    // 停了——断开是预期的，走收尾后由循环条件退出
+                if (!running) continue                    // 停了——断开是预期的，走收尾后由循环条件退出
                 log("MJPEG $tag 断线（${e.message}），1.5s 后重连")
                 try { Thread.sleep(1500) } catch (_: InterruptedException) { break }
             } finally {
@@ -108,7 +108,7 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
         var len = 0
         var inFrame = false
         var prev = -1
-        while (run && thread === Thread.currentThread()) {
+        while (running && thread === Thread.currentThread()) {
             val n = ins.read(chunk)
             if (n <= 0) break   // EOF（连接没了），外层会重连
             var i = 0
@@ -122,8 +122,8 @@ class NetfrontMjpeg(private val log: (String) -> Unit) {
                     if (len < buf.size) buf[len++] = b.toByte()
                     if (prev == 0xFF && b == 0xD9) {
                         val bmp = runCatching { BitmapFactory.decodeByteArray(buf, 0, len) }.getOrNull()
-                        // Checking run here means no frame is delivered after stop.
-                        if (bmp != null && run) out(bmp)
+                        // Checking running here means no frame is delivered after stop.
+                        if (bmp != null && running) out(bmp)
                         inFrame = false
                     }
                 }

@@ -91,7 +91,7 @@ object RecCtrlPoller {
 
     /** GET 轮询地址读状态（超时 5s）。返回 JSONObject，非 2xx 返回 null。侧线机带 cam=N。
      *  device=设备码，rec=当前录制态(1/0)，fail=start 失败(1/0)。 */
-    private fun call(venueId: Int, courtNo: Int, dev: String, rec: Boolean, fail: Boolean, blk: String, camNo: Int): JSONObject? {
+    private fun fetchPollState(venueId: Int, courtNo: Int, dev: String, rec: Boolean, fail: Boolean, blk: String, camNo: Int): JSONObject? {
         val sb = StringBuilder("$POLL_URL?block=").append(blk)
             .append("&venue_id=").append(venueId)
             .append("&court=").append(courtNo)
@@ -137,7 +137,7 @@ object RecCtrlPoller {
         }
         // The Settings deviceId is used when the callback is absent or returns null.
         val dev = deviceCode?.invoke() ?: Settings.deviceId(c)
-        val data = call(venueId, courtNo, dev, nowRec, failed, blk, camNo)
+        val data = fetchPollState(venueId, courtNo, dev, nowRec, failed, blk, camNo)
         if (data == null) {
             App.log("RecCtrl", "poll fail: 连不上 124 后端（${POLL_URL}）")
             return

@@ -96,11 +96,11 @@ internal class RtmpClient {
         // query 部分独立处理（如 ?token=xxx）
         val qIdx = rest.indexOf('?')
         val query = if (qIdx >= 0) rest.substring(qIdx + 1) else null
-        val rest2 = if (qIdx >= 0) rest.substring(0, qIdx) else rest
+        val hostAndPath = if (qIdx >= 0) rest.substring(0, qIdx) else rest
         // 主机:端口/路径
-        val slash = rest2.indexOf('/')
-        val hostPort = if (slash >= 0) rest2.substring(0, slash) else rest2
-        val pathAll = if (slash >= 0) rest2.substring(slash + 1) else ""
+        val slash = hostAndPath.indexOf('/')
+        val hostPort = if (slash >= 0) hostAndPath.substring(0, slash) else hostAndPath
+        val pathAll = if (slash >= 0) hostAndPath.substring(slash + 1) else ""
         val (host, port) = if (hostPort.contains(':')) {
             val p = hostPort.substring(hostPort.lastIndexOf(':') + 1).toIntOrNull() ?: Settings.DEFAULT_RTMP_PORT
             hostPort.substring(0, hostPort.lastIndexOf(':')) to p

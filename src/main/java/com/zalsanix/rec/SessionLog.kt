@@ -20,7 +20,7 @@ object SessionLog {
     private val lock = Any()
     private var jo = JSONObject()
     private var curGameIdx = -1
-    private val dayFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+    private val timeFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
 
     @Volatile var scoreText = "0:0"   // slices 记录时带上
 
@@ -38,7 +38,7 @@ object SessionLog {
             jo.put("schema", "zalsanix.session.v2")
             jo.put("app", "rec-clean")
             jo.put("started_epoch_ms", startedEpochMs)
-            jo.put("started_at_local", dayFmt.format(Date(startedEpochMs)))
+            jo.put("started_at_local", timeFmt.format(Date(startedEpochMs)))
             jo.put("court", courtNo)
             jo.put("match_code", matchCode)
             jo.put("tournament_name", title)
@@ -58,7 +58,7 @@ object SessionLog {
             if (!active) return
             closeGame(endEpochMs)
             jo.put("ended_epoch_ms", endEpochMs)
-            jo.put("ended_at_local", dayFmt.format(Date(endEpochMs)))
+            jo.put("ended_at_local", timeFmt.format(Date(endEpochMs)))
             jo.put("total_slices", jo.optJSONArray("slices")?.length() ?: 0)
             save()
             // Cleared only after the final save, so calls arriving after finish are dropped.
@@ -86,7 +86,7 @@ object SessionLog {
             // score.
             if (!g.has("start_epoch_ms")) {
                 g.put("start_epoch_ms", epochMs)
-                g.put("start_at_local", dayFmt.format(Date(epochMs)))
+                g.put("start_at_local", timeFmt.format(Date(epochMs)))
                 g.put("start_score", scoreText)
             }
             save()
@@ -99,7 +99,7 @@ object SessionLog {
             val g = gameAt(gameNo) ?: return
             if (!g.has("end_epoch_ms")) {
                 g.put("end_epoch_ms", epochMs)
-                g.put("end_at_local", dayFmt.format(Date(epochMs)))
+                g.put("end_at_local", timeFmt.format(Date(epochMs)))
                 g.put("end_score", scoreText)
             }
             // The current pointer is cleared only when the ended game is the current one. Ending
@@ -115,14 +115,12 @@ object SessionLog {
             if (!active) return
             // A score for an unknown game number creates that game entry and makes it current.
             val g = gameAt(gameNo) ?: ensureGame(gameNo, "", "")
-            if (g != null) {
-                val nodes = g.optJSONArray("score_nodes") ?: JSONArray().also { g.put("score_nodes", it) }
-                nodes.put(JSONObject().apply {
-                    put("epoch_ms", epochMs); put("at_local", dayFmt.format(Date(epochMs)))
-                    put("top", top); put("bottom", bottom)
-                })
-                g.put("top_score", top); g.put("bottom_score", bottom)
-            }
+            val nodes = g.optJSONArray("score_nodes") ?: JSONArray().also { g.put("score_nodes", it) }
+            nodes.put(JSONObject().apply {
+                put("epoch_ms", epochMs); put("at_local", timeFmt.format(Date(epochMs)))
+                put("top", top); put("bottom", bottom)
+            })
+            g.put("top_score", top); g.put("bottom_score", bottom)
             save()
         }
     }
@@ -192,7 +190,7 @@ object SessionLog {
     private fun closeGame(endMs: Long) {
         curGame()?.let {
             if (!it.has("end_epoch_ms")) {
-                it.put("end_epoch_ms", endMs); it.put("end_at_local", dayFmt.format(Date(endMs)))
+                it.put("end_epoch_ms", endMs); it.put("end_at_local", timeFmt.format(Date(endMs)))
                 it.put("end_score", scoreText)
             }
             curGameIdx = -1
@@ -218,5 +216,5 @@ object SessionLog {
      */
     fun safeCode(s: String) = s.replace(Regex("[\\\\/:*?\"<>|]"), "").ifBlank { "0" }
     fun nowMs() = System.currentTimeMillis()
-    fun fmt(ms: Long) = dayFmt.format(Date(ms))
+    fun fmt(ms: Long) = timeFmt.format(Date(ms))
 }

@@ -295,22 +295,22 @@ class SideH264(private val log: (String) -> Unit) {
             val yPlane = planes[0]; val uPlane = planes[1]; val vPlane = planes[2]
             val yBuf = yPlane.buffer; val uBuf = uPlane.buffer; val vBuf = vPlane.buffer
             val yRowStride = yPlane.rowStride; val yPixelStride = yPlane.pixelStride
-            val uvRowStride = uPlane.rowStride; val uvPixelStride = uPlane.pixelStride
-            val vvRowStride = vPlane.rowStride; val vvPixelStride = vPlane.pixelStride
+            val uRowStride = uPlane.rowStride; val uPixelStride = uPlane.pixelStride
+            val vRowStride = vPlane.rowStride; val vPixelStride = vPlane.pixelStride
             // The chroma planes are half-resolution both ways (4:2:0). Pixel (col 5, row 3) reads
             // chroma sample (2, 1).
             val pixels = IntArray(w * h)
             var idx = 0
             for (row in 0 until h) {
                 val yRow = row * yRowStride
-                val uvRow = (row shr 1) * uvRowStride
-                val vvRow = (row shr 1) * vvRowStride
+                val uRow = (row shr 1) * uRowStride
+                val vRow = (row shr 1) * vRowStride
                 for (col in 0 until w) {
                     val y = (yBuf[yRow + col].toInt() and 0xff)
-                    val uIdx = (col shr 1) * uvPixelStride
-                    val vIdx = (col shr 1) * vvPixelStride
-                    val u = (uBuf[uvRow + uIdx].toInt() and 0xff)
-                    val v = (vBuf[vvRow + vIdx].toInt() and 0xff)
+                    val uIdx = (col shr 1) * uPixelStride
+                    val vIdx = (col shr 1) * vPixelStride
+                    val u = (uBuf[uRow + uIdx].toInt() and 0xff)
+                    val v = (vBuf[vRow + vIdx].toInt() and 0xff)
                     // BT.601 limited range: y=16 with u=v=128 gives black, and y=235 gives c≈255.
                     val c = (y - 16) * 1.164f
                     val d = u - 128; val e = v - 128

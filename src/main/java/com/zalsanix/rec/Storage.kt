@@ -14,7 +14,7 @@ object Storage {
 
     private const val ROOT = "MultiCam"
 
-    private val dayFmt  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+    private val timeFmt  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
 
     /** 存储根：/sdcard/Android/data/<包名>/files/Movies/MultiCam  （卸载随 app 清理） */
     fun root(c: Context): File {
@@ -134,7 +134,7 @@ object Storage {
         val o = JSONObject().apply {
             put("schema", "zalsanix.match.v1")
             put("source", "judge-cmd-multicam")
-            put("generated_at_local", dayFmt.format(Date()))
+            put("generated_at_local", timeFmt.format(Date()))
             put("match_no",   matchNo)
             put("court",      court)
             put("game_no",    game)
@@ -170,7 +170,7 @@ object Storage {
         val obj = JSONObject().apply {
             put("schema",          "zalsanix.game.v1")
             put("game_no",         game)
-            put("fetched_at_local", dayFmt.format(Date()))
+            put("fetched_at_local", timeFmt.format(Date()))
             put("matchup_id",       matchupId)
             put("events",           events)
         }
@@ -198,7 +198,7 @@ object Storage {
             // refreshed.
             if (events != null) {
                 root.put("scores", events)
-                root.put("scores_fetched_at_local", dayFmt.format(Date()))
+                root.put("scores_fetched_at_local", timeFmt.format(Date()))
             }
             root.put("game_no",     game)
             root.put("team_top_name",     s.teamTop)
@@ -214,7 +214,7 @@ object Storage {
     fun writeInfo(
         dir: File,
         p: RecParams,
-        streamCount: Int,
+        sliceCount: Int,
         totalBytes: Long,
         startMs: Long,
         endMs: Long
@@ -227,11 +227,11 @@ object Storage {
                 put("dir", dir.name)
                 put("start_epoch_ms", startMs)
                 put("end_epoch_ms",   endMs)
-                put("start_at_local", dayFmt.format(Date(startMs)))
-                put("end_at_local",   dayFmt.format(Date(endMs)))
+                put("start_at_local", timeFmt.format(Date(startMs)))
+                put("end_at_local",   timeFmt.format(Date(endMs)))
                 // This is negative if endMs is before startMs. It is not clamped.
                 put("duration_ms",    endMs - startMs)
-                put("slices",         streamCount)   // 本次录制的分段数
+                put("slices",         sliceCount)   // 本次录制的分段数
                 put("bytes",          totalBytes)
                 put("video", JSONObject().apply {
                     put("width", p.width); put("height", p.height)

@@ -110,21 +110,21 @@ class VideosActivity : AppCompatActivity() {
             val d = items[pos]
             val files = Storage.videos(d)
             val size = files.sumOf { it.length() }
-            h.root.name.text = Storage.prettyName(d)
-            h.root.meta.text = "${files.size} 片 · ${Storage.human(size)}"
+            h.binding.name.text = Storage.prettyName(d)
+            h.binding.meta.text = "${files.size} 片 · ${Storage.human(size)}"
             // Rows are recycled, so clip views from an earlier binding must be removed before
             // adding this session's clips.
-            h.root.files.removeAllViews()
+            h.binding.files.removeAllViews()
             files.forEach { f ->
-                val child = ItemFileBinding.inflate(layoutInflater, h.root.files, false)
+                val child = ItemFileBinding.inflate(layoutInflater, h.binding.files, false)
                 child.name.text = f.name
                 child.size.text = Storage.human(f.length())
                 child.root.setOnClickListener { play(f) }
                 child.btnDel.setOnClickListener { delFile(f) }
-                h.root.files.addView(child.root)
+                h.binding.files.addView(child.root)
             }
-            h.root.btnDel.setOnClickListener { delSession(d) }
-            h.root.btnUpload.setOnClickListener { uploadDir(d) }
+            h.binding.btnDel.setOnClickListener { delSession(d) }
+            h.binding.btnUpload.setOnClickListener { uploadDir(d) }
         }
     }
 
@@ -151,7 +151,7 @@ class VideosActivity : AppCompatActivity() {
     }
 
     private fun askPcUrl(onConfirm: ((String) -> Unit)? = null) {
-        val h = android.widget.EditText(this).apply {
+        val input = android.widget.EditText(this).apply {
             setText(Settings.pcUploadUrl(this@VideosActivity))
             hint = getString(R.string.upload_pc_addr_hint)
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
@@ -161,10 +161,10 @@ class VideosActivity : AppCompatActivity() {
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.upload_pc_addr_title)
-            .setView(h)
+            .setView(input)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                val v = h.text.toString().trim()
+                val v = input.text.toString().trim()
                 if (v.isNotBlank()) {
                     Settings.setPcUploadUrl(this, v)
                     Toast.makeText(
@@ -246,5 +246,5 @@ class VideosActivity : AppCompatActivity() {
         }.start()
     }
 
-    private class VH(val root: ItemSessionBinding) : RecyclerView.ViewHolder(root.root)
+    private class VH(val binding: ItemSessionBinding) : RecyclerView.ViewHolder(binding.root)
 }
