@@ -7,10 +7,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.appendText
-import kotlin.io.readLines
-import kotlin.io.writeText
-import kotlin.text.Charsets
 
 class App : Application() {
     override fun onCreate() {

@@ -7,7 +7,6 @@ import android.hardware.camera2.CameraManager
 import android.media.MediaCodec
 import android.media.MediaCodecList
 import android.util.Range
-import kotlin.jvm.Volatile
 import kotlin.math.abs
 
 /**

@@ -9,7 +9,6 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
-import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
 import org.json.JSONArray
@@ -193,8 +192,7 @@ object CosBackup {
             FileInputStream(job.file).use { ins ->
                 http.outputStream.use { os -> ins.copyTo(os) }
             }
-            val code = http.responseCode
-            code in 200..299
+            http.responseCode in 200..299
         } finally { http.disconnect() }
     }.getOrElse { App.logError("CosBackup.upload", it); false }
 

@@ -123,7 +123,7 @@ object LivePush {
         }
         fail.incrementAndGet()
         App.log("LivePush", "fail seq=${item.seq}: $lastErr")
-        ui?.post { onState?.invoke("$lastErr") }   // 失败时直接显示原因
+        ui?.post { onState?.invoke(lastErr) }   // 失败时直接显示原因
     }
 
     /** 返回 Triple(是否成功, 失败原因, 裁判回的cmd)。cmd 仅成功时可能非空。 */

@@ -6,7 +6,6 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.Volatile
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
     // ===== 网前小窗：循环拉取帧地址上的图片显示 =====
     // 取帧地址 = netfrontBase()。先拉槽位 nfIdx，拉不到兜底槽位 1（i=1）。
     @Volatile private var nfIdx = 1
-    private val nfBad = java.util.Collections.synchronizedSet(HashSet<Int>())
+    private val nfBad = Collections.synchronizedSet(HashSet<Int>())
     @Volatile private var nfBaseResolving = false
     private var nfFull = false                              // netfront fullscreen state
     @Volatile internal var fullGen = 0
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
     private var judgePollCourt = 0
     private var judgePollGame = 0
     private var judgeManifestWritten = false
-    private var judgeMetaDir: java.io.File? = null
+    private var judgeMetaDir: File? = null
 
     // 轻量追踪当前比赛，用于切换落盘子目录 + 结束时收口
     // 本场比赛上下文。空 = 手动散录
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity() {
         matchCtx?.let { SessionLog.gameEnd(it.game, now) }
         SessionLog.finish(now)
         // 写入整场目录下本机位的录制摘要
-        SessionLog.layer?.let { writeRecordJsonFor(java.io.File(it, posOf())) }
+        SessionLog.layer?.let { writeRecordJsonFor(File(it, posOf())) }
         // 整场已收尾：切回默认目录
         if (recording) rec?.switchDir(newSessionDir())
         lastScoreTop = -1; lastScoreBot = -1   // 复位上次记录的比分
@@ -520,12 +520,6 @@ class MainActivity : AppCompatActivity() {
         if (switched || nfMjpeg?.isRunning != true) restartNetfrontMjpeg()   // 换机拉对侧机 / 流未运行则重连
     }
 
-    // The netfront and side-camera
-    // streams, fullscreen and zoom switching, and the log uploader setup. Members used here
-    // but declared in other parts of the class:
-    //   private fun applyNetfrontSize()
-    //   private fun netfrontBase(): String
-    //   private fun applyTransform()
     private fun restartNetfrontMjpeg() {
         // The netfront overlay is only composed when burnNetfront is on and mode is 0.
         if (!Settings.burnNetfront(this)) return
@@ -583,7 +577,7 @@ class MainActivity : AppCompatActivity() {
             if (full) {
                 lp.width = FrameLayout.LayoutParams.MATCH_PARENT
                 lp.height = FrameLayout.LayoutParams.MATCH_PARENT
-                lp.gravity = android.view.Gravity.CENTER
+                lp.gravity = Gravity.CENTER
                 lp.setMargins(0, 0, 0, 0)
                 b.ivNetfront.setBackgroundColor(0xFF000000.toInt())
                 b.ivNetfront.layoutParams = lp
@@ -592,7 +586,7 @@ class MainActivity : AppCompatActivity() {
                 ui.postDelayed(nfFullExit, 10000L)
                 App.log("Main", "netfront fullscreen ON (idx=${nfIdx})")
             } else {
-                lp.gravity = android.view.Gravity.END or android.view.Gravity.BOTTOM
+                lp.gravity = Gravity.END or Gravity.BOTTOM
                 // The small-window margin is 10 dp; at density 3.0 it is 30 px.
                 val m = (10 * d).toInt(); lp.setMargins(0, 0, m, m)
                 // 0xB3 alpha is about 70% opaque black, while fullscreen uses fully opaque black.
@@ -1008,9 +1002,8 @@ class MainActivity : AppCompatActivity() {
         val out = base.copy(
             persistentRecorderSurface = Build.VERSION.SDK_INT >= 26
         )
-        val base2 = if (!cloudForced) out
+        return if (!cloudForced) out
         else out.copy(width = 1280, height = 720, bitrate = 3_000_000)
-        return base2
     }
 
     /** 异步：开了推流且 resolvePush 拿到第二个地址时 cloudForced=true，
@@ -1033,7 +1026,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         try { ui.removeCallbacks(judgeZoomExit) } catch (_: Throwable) {}
         judgeZoom = false
         stopNetfrontPreview()

@@ -229,6 +229,9 @@ object PcUploader {
         } catch (e: Exception) { false }
     }
 
+    /** 兜底端口：配置主机 probe 不通时逐个尝试的常见端口。 */
+    private val FALLBACK_PORTS = listOf(6090, 8090, 8080, 5000, 6060, 80)
+
     /**
      * 自动解析可用的 PC 接收端地址：
      * 1. 已存的 [cfgUrl] 能探通 → 直接用（最快）
@@ -237,9 +240,6 @@ object PcUploader {
      * 4. 都不通 → 返回 null
      * 成功解析出新地址会写回 Settings。
      */
-    /** 兜底端口：配置主机 probe 不通时逐个尝试的常见端口。 */
-    private val FALLBACK_PORTS = listOf(6090, 8090, 8080, 5000, 6060, 80)
-
     fun resolveWorkingUrl(ctx: Context, cfgUrl: String): String? {
         // 0) 规范化：去前后空白 + 去尾斜杠（避免拼 /api/upload 时出现 //）
         val cfg = cfgUrl.trim().trimEnd('/')

@@ -59,7 +59,7 @@ internal class RtmpClient {
             s.soTimeout = 10000
             sock = s
             output = s.getOutputStream()
-            input = sock!!.inputStream
+            input = s.inputStream
             if (!handshake()) { App.log(TAG, "handshake failed"); close(); return false }
             if (!controlHandshake(u)) { App.log(TAG, "control handshake failed"); close(); return false }
             startReader()

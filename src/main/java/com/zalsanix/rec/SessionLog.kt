@@ -132,7 +132,7 @@ object SessionLog {
             if (!active) return
             val g = gameAt(gameNo) ?: ensureGame(gameNo, "", "")
             // Replaces any earlier events for this game instead of appending to them.
-            g?.put("server_events", events)
+            g.put("server_events", events)
             save()
         }
     }

@@ -125,11 +125,10 @@ public object ShotPush {
             }
             val code = c.responseCode
             if (code !in 200..299) return false
-            val ok = try {
+            try {
                 val txt = c.inputStream.bufferedReader().use { it.readText() }
                 JSONObject(txt).optBoolean("", false)
             } catch (_: Exception) { true }  // 读取或解析失败当成功
-            ok
         } catch (e: Exception) {
             // 超时等异常归入失败分支：连续 N 次后断路器降频（500ms → 2s）
             App.log("ShotPush", "${if (e is SocketTimeoutException) "" else e.message}")

@@ -178,7 +178,7 @@ class SideH264(private val log: (String) -> Unit) {
         try {
             val code = c.responseCode
             // Thrown so that pump logs the HTTP code.
-            if (code != 200) throw java.io.IOException("http $code")
+            if (code != 200) throw IOException("http $code")
             return c.inputStream.use { it.readBytes() }
         } finally {
             try { c.disconnect() } catch (_: Throwable) {}

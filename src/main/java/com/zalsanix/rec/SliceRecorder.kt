@@ -33,9 +33,6 @@ import java.nio.ByteBuffer
 import java.util.Locale
 import kotlin.math.abs
 
-/**
- * These are private to this file and unreadable elsewhere.
- */
 private const val FOCUS_DIOPTER_FALLBACK = 0.4f
 
 private const val MUXER_OUTPUT_MPEG_2_TS = 2

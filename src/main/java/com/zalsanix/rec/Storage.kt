@@ -106,8 +106,7 @@ object Storage {
     /** 当前卷可用空间（失败返回 0） */
     fun availableBytes(c: Context): Long = try {
         // Any failure reports 0 bytes, which callers will read as a full volume.
-        val st = StatFs(root(c).absolutePath)
-        st.availableBytes
+        StatFs(root(c).absolutePath).availableBytes
     } catch (_: Throwable) { 0L }
 
     // MatchManifest 文件名：<比赛编号>_<场地>_<场次>.json

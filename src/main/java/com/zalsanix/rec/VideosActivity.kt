@@ -100,8 +100,7 @@ class VideosActivity : AppCompatActivity() {
 
     private inner class Adapter : RecyclerView.Adapter<VH>() {
         override fun onCreateViewHolder(parent: ViewGroup, type: Int): VH {
-            val nb = ItemSessionBinding.inflate(layoutInflater, parent, false)
-            return VH(nb)
+            return VH(ItemSessionBinding.inflate(layoutInflater, parent, false))
         }
 
         override fun getItemCount() = items.size
@@ -188,7 +187,7 @@ class VideosActivity : AppCompatActivity() {
         }
         // Collects files from the whole storage root, so the count in the dialog covers all
         // sessions.
-        val all = com.zalsanix.rec.PcUploader.collectFiles(com.zalsanix.rec.Storage.root(this))
+        val all = PcUploader.collectFiles(Storage.root(this))
         if (all.isEmpty()) {
             Toast.makeText(this, getString(R.string.upload_pc_empty), Toast.LENGTH_SHORT).show()
             return
@@ -211,7 +210,7 @@ class VideosActivity : AppCompatActivity() {
         pd.show()
         Thread {
             // Null means no working address was found for the saved URL, so the upload is aborted.
-            val base = com.zalsanix.rec.PcUploader.resolveWorkingUrl(this, pcUrl)
+            val base = PcUploader.resolveWorkingUrl(this, pcUrl)
             if (base == null) {
                 runOnUiThread {
                     pd.dismiss()
@@ -225,7 +224,7 @@ class VideosActivity : AppCompatActivity() {
             }
             // The progress callback may run off the main thread, so the message update is posted
             // to the UI thread.
-            val r = com.zalsanix.rec.PcUploader.uploadAll(
+            val r = PcUploader.uploadAll(
                 this,
                 base
             ) { done, total ->
