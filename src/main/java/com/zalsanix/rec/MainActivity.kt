@@ -1066,18 +1066,18 @@ class MainActivity : AppCompatActivity() {
     private fun applyBandRoles() {
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val rotation = wm.defaultDisplay.rotation
-        val right: FrameLayout
-        val left: FrameLayout
+        val topBand: FrameLayout
+        val bottomBand: FrameLayout
         // ROTATION_0 and ROTATION_90 put the top bar in bandLeft. ROTATION_270 and any other value
         // put it in bandRight.
         when (rotation) {
-            Surface.ROTATION_0 /* 正握 */ -> { right = b.bandLeft; left = b.bandRight }
-            Surface.ROTATION_90 -> { right = b.bandLeft; left = b.bandRight }
-            Surface.ROTATION_270 -> { right = b.bandRight; left = b.bandLeft }
-            else -> { right = b.bandRight; left = b.bandLeft }
+            Surface.ROTATION_0 /* 正握 */ -> { topBand = b.bandLeft; bottomBand = b.bandRight }
+            Surface.ROTATION_90 -> { topBand = b.bandLeft; bottomBand = b.bandRight }
+            Surface.ROTATION_270 -> { topBand = b.bandRight; bottomBand = b.bandLeft }
+            else -> { topBand = b.bandRight; bottomBand = b.bandLeft }
         }
-        moveInto(right, b.topBar)
-        moveInto(left, b.bottomBar)
+        moveInto(topBand, b.topBar)
+        moveInto(bottomBand, b.bottomBar)
     }
 
     private fun moveInto(target: ViewGroup, view: View) {
@@ -1291,12 +1291,12 @@ class MainActivity : AppCompatActivity() {
 
     /** 60s 心跳：刷新 reset_seq；裁判重置则把本机号清零并停录停推，否则按服务器给的 myCam 纠正本机号。 */
     fun heartbeatOnce() {
-        val dt = hbTarget60s()
-        val url = dt.first
+        val target = hbTarget60s()
+        val url = target.first
         if (url.isBlank()) return
-        val ch = Settings.courtNo(this)
+        val court = Settings.courtNo(this)
         val dev = Settings.deviceId(this)
-        val hb = LanDiscovery.heartbeat(url, ch, Settings.camNo(this), dev, dt.second) ?: return
+        val hb = LanDiscovery.heartbeat(url, court, Settings.camNo(this), dev, target.second) ?: return
         // 裁判重置：记下新的 reset_seq，本机有号则清零
         if (hb.reset > Settings.resetSeq(this)) {
             Settings.setResetSeq(this, hb.reset)
@@ -1324,7 +1324,7 @@ class MainActivity : AppCompatActivity() {
         }
         // 服务器没有本机号而本机有号：重新占位
         if (hb.myCam == 0 && cur > 0 && !recentPick) {
-            LanDiscovery.reserve(url, ch, cur, dev, dt.second)
+            LanDiscovery.reserve(url, court, cur, dev, target.second)
         }
         if (Settings.camNo(this) > 0 && recording && !pushActive)
             runOnUiThread { startPush() }

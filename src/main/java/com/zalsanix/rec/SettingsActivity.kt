@@ -334,7 +334,7 @@ class SettingsActivity : AppCompatActivity() {
       val isSel = i == sel
       // The selected chip is never disabled, even if its index is in the taken set.
       val isDis = disabled.contains(i) && !isSel
-      val tv = Button(this).apply {
+      val chip = Button(this).apply {
         text = lb; textSize = 13f
         // 去掉按钮默认最小宽/高
         minWidth = 0; minimumWidth = 0; minHeight = 0; minimumHeight = 0
@@ -356,7 +356,7 @@ class SettingsActivity : AppCompatActivity() {
           rebuild()
         }
       }
-      row.addView(tv, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = 8 })
+      row.addView(chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = 8 })
     }
   }
 
