@@ -148,7 +148,7 @@ class JoinsTest {
             // a judge address typed without http:// fails the segment instead of ending the upload thread
             LivePush.start(LivePush.Cfg(StubServers.JUDGE_URL.removePrefix("http://"), "dev-joins", 3, 2, keepLocal = 0), ui)
             LivePush.submit(seg, 8, 2000)
-            assertTrue(pumpUntil(5.0) { LivePush.stats().second == 1 })
+            assertTrue("${LivePush.stats()} running=${LivePush.isRunning} workers=${liveThreads("livepush").size}", pumpUntil(5.0) { LivePush.stats().second == 1 })
         } finally {
             ShotPush.uninstall(); LivePush.stop(); LivePush.onCommand = null; rec.release()
         }
