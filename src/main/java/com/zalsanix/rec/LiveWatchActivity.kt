@@ -129,8 +129,7 @@ class LiveWatchActivity : AppCompatActivity() {
         statusText.text = "连接中…"
         // distinct() drops the second entry when the input date is already yesterday, so the same
         // URL is not probed twice.
-        watchDates = listOf(date, yestStr()).distinct()
-        tryDates(dev, watchDates!!)
+        tryDates(dev, listOf(date, yestStr()).distinct().also { watchDates = it })
     }
 
     private fun tryDates(dev: String, dates: List<String>, idx: Int = 0) {

@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
         // 已记为没帧的 idx 回退到 i=1
         val idx = if (nfIdx == 1 || !nfBad.contains(nfIdx)) nfIdx else 1
         nfMjpeg?.stop()
-        val s = NetfrontMjpeg(NetfrontMjpegLog)
+        val s = NetfrontMjpeg(MainLog)
         val fbN = nfFbN
         // nfFbN counts frames across all streams and is never reset. This logs at frames 1, 601,
         // 1201 and so on.
@@ -678,9 +678,9 @@ class MainActivity : AppCompatActivity() {
         // decoder, so frames or fallbacks from any earlier SideH264 or MJPEG are ignored.
         fullGen++
         val gen = fullGen
-        val h = SideH264(SideH264Log)
+        val h = SideH264(MainLog)
         // 只有当前一代的帧才写进主流
-        h.onFrame = SideH264FrameSink(gen, this)
+        h.onFrame = SideFrameSink(gen, this)
         // The MJPEG fallback starts only if this generation is still current, and it reuses the
         // same base and cam.
         h.onFallback = SideMjpegFallback(cam, gen, this, base)

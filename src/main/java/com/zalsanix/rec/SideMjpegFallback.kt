@@ -15,8 +15,8 @@ class SideMjpegFallback(
             // Also bails if the side camera changed, so no MJPEG stream starts for a camera no
             // longer shown.
             if (gen != activity.fullGen || activity.sideCam != cam) return@post
-            val mjpeg = NetfrontMjpeg(SideMjpegLog).apply {
-                onFrame = SideMjpegFrameSink(gen, activity)
+            val mjpeg = NetfrontMjpeg(MainLog).apply {
+                onFrame = SideFrameSink(gen, activity)
             }
             activity.sideMjpeg = mjpeg
             mjpeg.startSide(base, cam)
